@@ -1,0 +1,5 @@
+package persist.util;
+
+public class ResourceLoader {
+
+}

@@ -1,0 +1,7 @@
+package session;
+
+import persist.entity.PEntity;
+
+public interface SessionUser extends PEntity {
+
+}
