@@ -31,6 +31,8 @@ public abstract class SessionManager<T extends Session, U extends Authentication
     public static void init() {
         try {
             manager = (SessionManager)ModelIndex.getSessionManager().newInstance();
+            manager.setDaemon( true );
+            manager.start();
         } catch ( InstantiationException ie ) {
             ie.printStackTrace();
         } catch ( IllegalAccessException ia ) {

@@ -35,7 +35,7 @@ public class Generator
 		CONFIG = new Configuration();
 		TEMPLATE_LOCATION = "/config/persist/templates";
 		
-		CONFIG.setTemplateLoader(new ClassTemplateLoader(Class.class, TEMPLATE_LOCATION));
+		CONFIG.setTemplateLoader(new ClassTemplateLoader(Generator.class, TEMPLATE_LOCATION));
 		CONFIG.setObjectWrapper(new DefaultObjectWrapper());
 		CONFIG.setDefaultEncoding("UTF-8");
 		CONFIG.setTemplateExceptionHandler(TemplateExceptionHandler.RETHROW_HANDLER);
