@@ -225,6 +225,29 @@ public class Generator
 	}
 	
 	/**
+	 * Main method for running through command line.
+	 * 
+	 * @param args Input Arguments: the output directory, and the UI directory
+	 */
+	public static void main(String[] args)
+	{
+		if (args.length < 1)
+		{
+			System.out.println("usage: outputDir [uiDir]");
+			return;
+		}
+		
+		generateObjects(args[0]);
+		generateServices(args[0]);
+		generateManagers(args[0]);
+		
+		if (args.length > 1)
+		{
+			generateUI(args[1], args[1]);
+		}
+	}
+	
+	/**
 	 * Generate Database Schema Files
 	 * 
 	 * @param name The name of the schema

@@ -2,6 +2,7 @@ package persist.entity.build;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public abstract class EntityBuilder<T extends PEntity, U> {
                         value = StringUtil.sanitize(valObj.toString());
                         break;
                     case Object:
-                        value = valObj.toString();
+                        value = "'\\x" + HexFormat.of().formatHex((byte[]) valObj) + "'";
                         break;
                     case Enum:
                         value = "'" + valObj.toString() + "'";

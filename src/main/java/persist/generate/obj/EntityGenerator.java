@@ -241,7 +241,8 @@ public class EntityGenerator
 		// Fill the Template Values
 		model.put("date", now);
 		model.put("author", ModelIndex.getAuthor());
-		model.put("package", ModelIndex.getEntityInterfacePackage());
+		model.put("package", ModelIndex.getEntityClassPackage());
+		imports.add(ModelIndex.getEntityInterfacePackage() + "." + name);
 		model.put("name", name);
 		model.put("fields", fields);
 		model.put("methods", methods);

@@ -51,7 +51,7 @@ public class EntityBuilderSQL<T extends PEntity>
                         vals[i] = rs.getString(name);
                         break;
                     case Date:
-                        vals[i] = rs.getDate(name);
+                        vals[i] = rs.getTimestamp(name);
                         break;
                     case Text:
                         vals[i] = rs.getString(name);

@@ -1,0 +1,2 @@
+<#assign card = "11">
+<#include "rel_cls.inc">

@@ -1,0 +1,2 @@
+<#assign card = "1M">
+<#include "rel_int.inc">

@@ -1,0 +1,2 @@
+<#assign card = "M1">
+<#include "rel_cls.inc">

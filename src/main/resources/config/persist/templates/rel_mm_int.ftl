@@ -1,0 +1,2 @@
+<#assign card = "MM">
+<#include "rel_int.inc">

@@ -1,0 +1,31 @@
+package persist.generate;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import persist.util.IOUtil;
+
+public class GeneratorTest {
+
+    @Test
+    public void regenerationKeepsCustomBlocks() throws Exception {
+        File out = Files.createTempDirectory("gen").toFile();
+        Generator.main(new String[] {out.getPath()});
+        File impl = new File(out, "test/model/ent/impl/BUserImpl.java");
+        String code = IOUtil.fileToString(impl);
+        assertTrue(code.startsWith("package test.model.ent.impl;"));
+        assertTrue(code.contains("import test.model.ent.BUser;"));
+
+        IOUtil.stringToFile(code.replace("//custom methods", "//custom methods\n\tpublic int twice() { return 2; }")
+                .replace("//custom imports", "//custom imports\nimport java.util.List;"), impl, false);
+        Generator.main(new String[] {out.getPath()});
+        code = IOUtil.fileToString(impl);
+        assertTrue(code.contains("public int twice() { return 2; }"));
+        assertTrue(code.contains("import java.util.List;"));
+        assertTrue(code.contains("public BUserImpl(String name, int karma, boolean admin, Role role)"));
+    }
+}
