@@ -220,10 +220,8 @@ public class DeleteSQL implements Delete {
 
                         if (relation == null)
                                 throw new ModificationException(DeleteSQL.class.getSimpleName() + ": No relationship provided");
-                        if (from == null)
-                                throw new ModificationException(DeleteSQL.class.getSimpleName() + ": No from object provided");
-                        if (to == null)
-                                throw new ModificationException(DeleteSQL.class.getSimpleName() + ": No to object provided");
+                        if (from == null && to == null)
+                                throw new ModificationException(DeleteSQL.class.getSimpleName() + ": No from or to object provided");
 
                         ModelRelation rel = ModelIndex.getRelation(relation);
                         RelationMapping rm = new RelationMapping(from, rel, to, index);
@@ -251,21 +249,21 @@ public class DeleteSQL implements Delete {
 
                                                         case ManyToOne:
                                                                 table = rm.rel.from.prefixedName;
-                                                                key = rm.rel.from.key;
-                                                                keyId = rm.from.getId();
+                                                                key = rm.from != null ? rm.rel.from.key : rm.rel.foreignKey;
+                                                                keyId = rm.from != null ? rm.from.getId() : rm.to.getId();
                                                                 link = rm.rel.toInherited() ? rm.rel.foreignKey : rm.rel.foreignKey;
                                                                 break;
                                                         default:
                                                                 table = rm.rel.to.prefixedName;
-                                                                key = rm.rel.to.key;
-                                                                keyId = rm.to.getId();
+                                                                key = rm.to != null ? rm.rel.to.key : rm.rel.foreignKey;
+                                                                keyId = rm.to != null ? rm.to.getId() : rm.from.getId();
                                                                 link = rm.rel.fromInherited() ? rm.rel.foreignKey : rm.rel.foreignKey;
                                                                 break;
 
                                                 }
 
                                                 String orderSet = rm.rel.ordered ? ", " + link + "Index=NULL" : "";
-                                                String orderWhere = rm.rel.ordered ? " AND " + link + "Index=" + rm.index : "";
+                                                String orderWhere = rm.rel.ordered && rm.index >= 0 ? " AND " + link + "Index=" + rm.index : "";
 
                                                 String query = "UPDATE " + table + " SET " + link + "=NULL" + orderSet + " WHERE " + key + "=" + keyId + orderWhere;
 
@@ -278,21 +276,21 @@ public class DeleteSQL implements Delete {
 
                                 } else if (rm.rel.type == ModelRelation.RelationType.ManyToMany) {
                                         String table = rm.rel.from.prefixedName + rm.rel.name + rm.rel.to.prefixedName;
-                                        String ordered = (rm.rel.ordered) ? " AND index="+rm.index : "";
+                                        String ordered = (rm.rel.ordered && rm.index >= 0) ? " AND index="+rm.index : "";
 
                                         StringBuilder query = new StringBuilder("DELETE FROM " + table + " WHERE ");
 
                                         String fromLower = rm.rel.fromRole.toLowerCase();
                                         String toLower = rm.rel.toRole.toLowerCase();
 
-                                        if (rm.rel.from != null) {
+                                        if (rm.from != null) {
 
                                                 query.append(fromLower + "=" + rm.from.getId() + ordered);
 
-                                                if (rm.rel.to != null)
+                                                if (rm.to != null)
                                                         query.append(" AND " + toLower + "=" + rm.to.getId());
 
-                                        } else if (rm.rel.to != null) {
+                                        } else if (rm.to != null) {
 
                                                 query.append(toLower + "=" + rm.to.getId() + ordered);
 

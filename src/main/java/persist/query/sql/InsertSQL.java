@@ -237,7 +237,7 @@ public class InsertSQL implements Insert {
 
             for (RelationMapping rm : relations) {
 
-                if (rm.rel.type == ModelRelation.RelationType.ManyToOne || rm.rel.type == ModelRelation.RelationType.OneToMany) {
+                if (rm.rel.type == ModelRelation.RelationType.OneToOne || rm.rel.type == ModelRelation.RelationType.ManyToOne || rm.rel.type == ModelRelation.RelationType.OneToMany) {
 
                     String table;
                     String key;
@@ -247,6 +247,7 @@ public class InsertSQL implements Insert {
 
                     switch (rm.rel.type) {
 
+                        case OneToOne:
                         case ManyToOne:
                             table = rm.rel.from.prefixedName;
                             key = rm.rel.from.key;

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Iterator;
 
 import persist.core.PersistenceException;
+import persist.core.model.ModelEntity;
 import persist.core.model.ModelIndex;
 import persist.core.model.ModelRelation;
 import persist.entity.PEntity;
@@ -386,15 +387,14 @@ public class RelationManagerSQL implements RelationManager {
 
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
-		Filter<T> filter = new Filter<>(rel.from.type).ascending(
-				(rel.toInherited() ? rel.name : rel.to.prefixedName) + "Index");
+		Filter<T> filter = new Filter<>(rel.from.type).descending(rel.foreignKey + "Index");
 		Select<T> select = query.select(rel.from.type).traverseTo(relation, entityU).where(filter);
 		long count = select.count();
 
 		if (index > count) {
 			query.insert().relation(entityT, rel.cls, entityU, (int) count).execute();
 		} else {
-			int i = 0;
+			int i = (int) count - 1;
 			Iterator<T> froms = select.listResults();
 
 			while (froms.hasNext()) {
@@ -402,7 +402,7 @@ public class RelationManagerSQL implements RelationManager {
 
 				if (i >= index) {
 					String update = " UPDATE " + rel.from.prefixedName + " SET "
-							+ (rel.toInherited() ? rel.name : rel.to.prefixedName) + "Index = " + (i + 1) + " WHERE "
+							+ rel.foreignKey + "Index = " + (i + 1) + " WHERE "
 							+ rel.from.key + " = " + from.getId();
 					try {
 						PersistenceUtil.updateDB(conn, update);
@@ -411,7 +411,7 @@ public class RelationManagerSQL implements RelationManager {
 					}
 				}
 
-				i++;
+				i--;
 			}
 
 			query.insert().relation(entityT, rel.cls, entityU, index).execute();
@@ -431,15 +431,14 @@ public class RelationManagerSQL implements RelationManager {
 
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
-		Filter<U> filter = new Filter<>(rel.to.type).ascending(
-				(rel.fromInherited() ? rel.name : rel.from.prefixedName) + "Index");
+		Filter<U> filter = new Filter<>(rel.to.type).descending(rel.foreignKey + "Index");
 		Select<U> select = query.select(rel.to.type).traverseFrom(relation, entityT).where(filter);
 		long count = select.count();
 
 		if (index > count) {
 			query.insert().relation(entityT, rel.cls, entityU, (int) count).execute();
 		} else {
-			int i = 0;
+			int i = (int) count - 1;
 			Iterator<U> tos = select.listResults();
 
 			while (tos.hasNext()) {
@@ -447,7 +446,7 @@ public class RelationManagerSQL implements RelationManager {
 
 				if (i >= index) {
 					String update = " UPDATE " + rel.to.prefixedName + " SET "
-							+ (rel.fromInherited() ? rel.name : rel.from.prefixedName) + "Index = " + (i + 1)
+							+ rel.foreignKey + "Index = " + (i + 1)
 							+ " WHERE " + rel.to.key + " = " + to.getId();
 					try {
 						PersistenceUtil.updateDB(conn, update);
@@ -456,7 +455,7 @@ public class RelationManagerSQL implements RelationManager {
 					}
 				}
 
-				i++;
+				i--;
 			}
 
 			query.insert().relation(entityT, rel.cls, entityU, index).execute();
@@ -527,7 +526,7 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entityU.getId();
 
 		String update = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
-				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.name + " = " + uid;
+				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.foreignKey + " = " + uid;
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
@@ -555,7 +554,7 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entityU.getId();
 
 		String update = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
-				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.name + " = " + uid;
+				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.foreignKey + " = " + uid;
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
@@ -583,7 +582,7 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entityU.getId();
 
 		String update = " SELECT * FROM " + rel.to.prefixedName + " WHERE " + rel.to.prefixedName + "." + rel.to.key
-				+ " = " + uid + " AND " + rel.to.prefixedName + "." + rel.name + " = " + tid;
+				+ " = " + uid + " AND " + rel.to.prefixedName + "." + rel.foreignKey + " = " + tid;
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
@@ -612,8 +611,8 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entityU.getId();
 		String table = rel.from.prefixedName + rel.name + rel.to.prefixedName;
 
-		String update = " SELECT * FROM " + table + " WHERE " + table + "." + rel.from.prefixedName + " = " + tid
-				+ " AND " + table + "." + rel.to.prefixedName + " = " + uid;
+		String update = " SELECT * FROM " + table + " WHERE " + table + "." + rel.fromRole.toLowerCase() + " = " + tid
+				+ " AND " + table + "." + rel.toRole.toLowerCase() + " = " + uid;
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
@@ -649,7 +648,9 @@ public class RelationManagerSQL implements RelationManager {
 			throw new ModificationException("removeM1: " + relation.getSimpleName() + " is not nullable");
 		}
 
+		PEntity to = rel.ordered ? findToM1(relation, entity) : null;
 		removeM0(relation, entity);
+		renumber(rel, to);
 	}
 
 	/**
@@ -666,7 +667,7 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entity.getId();
 
 		String update = new StringBuilder().append(" UPDATE ").append(rel.from.prefixedName).append(" SET ")
-				.append(rel.name).append(" = NULL").append(" WHERE ").append(rel.to.key).append(" = ").append(uid)
+				.append(rel.foreignKey).append(" = NULL").append(" WHERE ").append(rel.from.key).append(" = ").append(uid)
 				.toString();
 
 		try {
@@ -700,7 +701,9 @@ public class RelationManagerSQL implements RelationManager {
 			throw new ModificationException("remove1M: " + relation.getSimpleName() + " is not nullable");
 		}
 
+		PEntity from = rel.ordered ? findFrom1M(relation, entity) : null;
 		remove0M(relation, entity);
+		renumber(rel, from);
 	}
 
 	/**
@@ -718,7 +721,9 @@ public class RelationManagerSQL implements RelationManager {
 			throw new PersistenceException("removeMM: no U object given");
 		}
 
+		ModelRelation rel = ModelIndex.getRelation(relation);
 		query.delete().relation(entityT, relation, entityU).execute();
+		renumber(rel, rel.ordered ? entityU : null);
 	}
 
 	/**
@@ -732,6 +737,7 @@ public class RelationManagerSQL implements RelationManager {
 		}
 
 		query.delete().relation(relation, entity, index).execute();
+		renumber(ModelIndex.getRelation(relation), entity);
 	}
 
 	/**
@@ -745,6 +751,7 @@ public class RelationManagerSQL implements RelationManager {
 		}
 
 		query.delete().relation(entity, relation, index).execute();
+		renumber(ModelIndex.getRelation(relation), entity);
 	}
 
 	/**
@@ -758,6 +765,7 @@ public class RelationManagerSQL implements RelationManager {
 		}
 
 		query.delete().relation(null, relation, entityU, index).execute();
+		renumber(ModelIndex.getRelation(relation), entityU);
 	}
 
 	/**
@@ -770,7 +778,9 @@ public class RelationManagerSQL implements RelationManager {
 			throw new PersistenceException("removeToMM: no T object given");
 		}
 
+		PEntity entityU = findToMM(relation, entityT, index);
 		query.delete().relation(entityT, relation, null, index).execute();
+		renumber(ModelIndex.getRelation(relation), entityU);
 	}
 
 	@Override
@@ -831,6 +841,35 @@ public class RelationManagerSQL implements RelationManager {
 		select.where(filter);
 
 		return select.count();
+	}
+
+	/**
+	 * Numbers the ordered side of a relation from 0 again after a removal, lowest index first
+	 */
+	private <E extends PEntity> void renumber(ModelRelation rel, PEntity entity) {
+		if (entity == null) {
+			return;
+		}
+
+		boolean oneToMany = rel.type == ModelRelation.RelationType.OneToMany;
+		boolean manyToMany = rel.type == ModelRelation.RelationType.ManyToMany;
+		String index = manyToMany ? "index" : rel.foreignKey + "Index";
+		ModelEntity<E> side = oneToMany ? rel.to : rel.from;
+		Select<E> select = query.select(side.type).where(new Filter<>(side.type).ascending(index));
+		Iterator<E> it = (oneToMany ? select.traverseFrom(rel.cls, entity) : select.traverseTo(rel.cls, entity)).listResults();
+
+		for (int i = 0; it.hasNext(); i++) {
+			String update = manyToMany
+					? " UPDATE " + rel.longName + " SET index = " + i + " WHERE " + rel.fromRole.toLowerCase() + " = "
+							+ it.next().getId() + " AND " + rel.toRole.toLowerCase() + " = " + entity.getId()
+					: " UPDATE " + side.prefixedName + " SET " + index + " = " + i + " WHERE " + side.key + " = "
+							+ it.next().getId();
+			try {
+				PersistenceUtil.updateDB(conn, update);
+			} catch (PersistenceException ex) {
+				throw new ModificationException(ex);
+			}
+		}
 	}
 
 	private <E extends PEntity, F extends PEntity> Select<E> selectFrom(ModelRelation rel, String role, F entity) {

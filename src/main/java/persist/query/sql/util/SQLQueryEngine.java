@@ -218,17 +218,15 @@ public class SQLQueryEngine<T extends PEntity> {
                         builder.append(" ORDER BY index ASC");
                         break;
                     case ManyToOne:
-                        builder.append(" ORDER BY " + ordered.name + "Index ASC");
+                        builder.append(" ORDER BY " + ordered.foreignKey + "Index ASC");
                         break;
                     case OneToMany:
-                        builder.append(" ORDER BY " + ordered.name + "Index ASC");
+                        builder.append(" ORDER BY " + ordered.foreignKey + "Index ASC");
                         break;
                 }
             }
         }
-        if (variables.isEmpty()) {
-            variables.add(type.prefixedName);
-        }
+        variables.add(type.prefixedName + (hasRole ? " " + role : ""));
         where = builder.toString();
         return variables;
     }

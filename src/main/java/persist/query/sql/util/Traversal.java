@@ -167,11 +167,12 @@ public class Traversal {
 			}
 			
 			if (from == null && to == null && next == null) {
-				condition.append(propName + "=" + fromEndpoint + "." + relation.from.key);
+				condition.append((index != null ? " AND " + toEndpoint + "." : "") + propName + "=" + fromEndpoint + "." + relation.from.key);
 				this.tables.add((useRoles)? 
 						relation.from.prefixedName + " " + fromRole : relation.from.prefixedName);
 			}
 			break;
+		case OneToOne:
 		case ManyToOne:
 			// Append the condition logic that passes through this relation
 			condition.append(appendToPath());
@@ -191,7 +192,7 @@ public class Traversal {
 			}
 			
 			if (from == null && to == null && next == null) {
-				condition.append(propName + "=" + toEndpoint + "." + relation.to.key);
+				condition.append((index != null ? " AND " + fromEndpoint + "." : "") + propName + "=" + toEndpoint + "." + relation.to.key);
 				this.tables.add((useRoles)? relation.to.prefixedName + " " + toRole : relation.to.prefixedName);
 			}
 			break;
@@ -210,6 +211,7 @@ public class Traversal {
 			fromProp = relation.foreignKey;
 			toProp = relation.to.key;
 			break;
+		case OneToOne:
 		case ManyToOne:
 			fromProp = relation.from.key;
 			toProp = relation.foreignKey;
@@ -231,6 +233,7 @@ public class Traversal {
 				pFromProp = previous.relation.foreignKey;
 				pToProp = previous.relation.to.key;
 				break;
+			case OneToOne:
 			case ManyToOne:
 				pFromProp = previous.relation.from.key;
 				pToProp = previous.relation.foreignKey;
@@ -285,6 +288,7 @@ public class Traversal {
 						relation.to.prefixedName + " " + toRole : relation.to.prefixedName);
 				}
 				break;
+			case OneToOne:
 			case ManyToOne:
 				propName = relation.foreignKey;
 				if (to == null) {
@@ -310,6 +314,7 @@ public class Traversal {
 		case OneToMany:
 			connector = (useRoles)? relation.toRole.toLowerCase() : relation.to.prefixedName;
 			break;
+		case OneToOne:
 		case ManyToOne:
 			connector = (useRoles)? relation.fromRole.toLowerCase() : relation.from.prefixedName;
 			break;
