@@ -106,7 +106,6 @@ public class MultiSelectSQL implements MultiSelect {
             i++;
         }
 
-        String from = "";
         String where = "";
 
 
@@ -118,7 +117,7 @@ public class MultiSelectSQL implements MultiSelect {
             results = new QueryResultSQL[types.length];
 
             for (i = 0; i < results.length; i++) {
-                StringBuilder query = new StringBuilder().append(selects[i]).append(from).append(where);
+                StringBuilder query = new StringBuilder().append(selects[i]).append("FROM " + types[i].prefixedName).append(where);
 
 
                 ResultSet rs = PersistenceUtil.queryDB(conn, query.toString());

@@ -282,8 +282,15 @@ public class SQLQueryEngine<T extends PEntity> {
                             op = " LIKE ";
                             likeOP = true;
                             break;
+                        case UNLIKE:
+                            op = " NOT LIKE ";
+                            likeOP = true;
+                            break;
                         case WITHIN:
                             op = " BETWEEN ";
+                            break;
+                        case NOTWITHIN:
+                            op = " NOT BETWEEN ";
                             break;
                         default:
                             new RuntimeException("Filter : unable to determine operator").printStackTrace();
