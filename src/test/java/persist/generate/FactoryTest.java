@@ -1,0 +1,68 @@
+package persist.generate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import persist.TestSchema;
+import persist.access.AccessException;
+import persist.entity.manage.sql.EntityManagerSQL;
+import persist.query.filter.Filter;
+import persist.util.PersistenceUtil;
+import test.model.ent.BEntityFactory;
+import test.model.ent.BPost;
+import test.model.ent.BTag;
+import test.model.ent.BUser;
+import test.model.ent.impl.BEntityFactoryImpl;
+import test.model.rel.BRelationFactory;
+import test.model.rel.impl.BRelationFactoryImpl;
+
+public class FactoryTest {
+
+    private static Connection conn;
+    private static BEntityFactory entities;
+    private static BRelationFactory relations;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestSchema.load();
+        conn = PersistenceUtil.connect();
+        entities = new BEntityFactoryImpl(conn);
+        relations = new BRelationFactoryImpl(conn);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        PersistenceUtil.close(conn);
+    }
+
+    @Test
+    public void createsWithTheCreatorAndRelates() {
+        BUser admin = entities.createUser("root", 1, true, BUser.Role.MODERATOR);
+        BPost post = entities.createPost("t", "b", new Date(), 0, 0, (short) 0, null, admin);
+        assertTrue(post.getId() > 0);
+        assertEquals(admin.getId(), relations.getBUserwritesBPost().getFrom(post).getId());
+
+        BTag tag = entities.createTag("news", admin);
+        relations.getBPosttaggedBTag().add(post, tag);
+        assertEquals(tag.getId(), relations.getBPosttaggedBTag().getTo(post, null).next().getId());
+    }
+
+    @Test
+    public void refusedCreateStoresNothing() {
+        BUser member = entities.createUser("member", 1, false, BUser.Role.MEMBER);
+        try {
+            entities.createTag("spam", member);
+            fail("created a tag that the checker refuses");
+        } catch (AccessException expected) {
+            assertEquals(0, new EntityManagerSQL(conn).count(new Filter<>(BTag.class).eq("label", "spam")));
+        }
+    }
+}
