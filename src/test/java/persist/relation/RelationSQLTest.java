@@ -182,7 +182,7 @@ public class RelationSQLTest {
     @Test
     public void oneToOne() {
         BUser ann = user("ann1", 0);
-        BProfile profile = new BProfileImpl("hi");
+        BProfile profile = new BProfileImpl("hi", BProfile.Mood.CALM);
         em.add(profile);
         BUserhasBProfile has = new BUserhasBProfileImpl(conn);
         has.add(ann, profile);

@@ -258,6 +258,8 @@ public class PostgresGenerator
             if (references.length() > 2)
                 references.delete(references.length() - 2,
                     references.length());
+            else if (checks.length() > 2)
+                checks.delete(checks.length() - 2, checks.length());
             else
                 tableBuilder.delete(tableBuilder.length() - 2,
                     tableBuilder.length());
