@@ -4,26 +4,36 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import persist.generate.sql.PostgresGenerator;
 import persist.util.IOUtil;
 import persist.util.PersistenceUtil;
 
 /**
- * Loads the schema that PostgresGenerator prints for the test model, afresh.
+ * Loads the schema that PostgresGenerator prints for the test model, afresh
+ * for each test class, and holds a connection to it.
  */
-public class TestSchema {
+public abstract class TestSchema {
 
     public static final String NAME = "persist_test";
 
-    public static void load() throws Exception {
+    protected static Connection conn;
+
+    @BeforeClass
+    public static void loadSchema() throws Exception {
         File sql = File.createTempFile(NAME, ".sql");
         sql.deleteOnExit();
         PostgresGenerator.generate(NAME, sql);
-        Connection conn = PersistenceUtil.connect();
+        conn = PersistenceUtil.connect();
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE SCHEMA IF NOT EXISTS " + NAME + ";\n" + IOUtil.fileToString(sql));
-        } finally {
-            PersistenceUtil.close(conn);
         }
+    }
+
+    @AfterClass
+    public static void closeConnection() {
+        PersistenceUtil.close(conn);
     }
 }

@@ -4,28 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import persist.TestSchema;
-import persist.util.PersistenceUtil;
 import test.model.BAuthentication;
 import test.model.ent.BUser;
 import test.model.ent.impl.BEntityFactoryImpl;
 
-public class SessionManagerTest {
+public class SessionManagerTest extends TestSchema {
 
     private static SessionManager<Session, BAuthentication> manager;
 
     @BeforeClass
     @SuppressWarnings("unchecked")
     public static void setUp() throws Exception {
-        TestSchema.load();
-        Connection conn = PersistenceUtil.connect();
         new BEntityFactoryImpl(conn).createUser("bob", 1, false, BUser.Role.MEMBER);
-        PersistenceUtil.close(conn);
         manager = SessionManager.getManager();
     }
 

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import persist.TestSchema;
 import persist.entity.manage.sql.EntityManagerSQL;
 import persist.query.filter.Filter;
-import persist.util.PersistenceUtil;
 import test.model.ent.BPhoto;
 import test.model.ent.BPost;
 import test.model.ent.BTag;
@@ -32,21 +29,13 @@ import test.model.ent.impl.BUserImpl;
 import test.model.rel.BUserwritesBPost;
 import test.model.rel.impl.BUserwritesBPostImpl;
 
-public class EntityManagerSQLTest {
+public class EntityManagerSQLTest extends TestSchema {
 
-    private static Connection conn;
     private static EntityManagerSQL em;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSchema.load();
-        conn = PersistenceUtil.connect();
         em = new EntityManagerSQL(conn);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        PersistenceUtil.close(conn);
     }
 
     static <T> List<T> list(Iterator<T> it) {

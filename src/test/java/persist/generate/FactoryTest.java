@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.util.Date;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,7 +13,6 @@ import persist.TestSchema;
 import persist.access.AccessException;
 import persist.entity.manage.sql.EntityManagerSQL;
 import persist.query.filter.Filter;
-import persist.util.PersistenceUtil;
 import test.model.ent.BEntityFactory;
 import test.model.ent.BPost;
 import test.model.ent.BTag;
@@ -24,23 +21,15 @@ import test.model.ent.impl.BEntityFactoryImpl;
 import test.model.rel.BRelationFactory;
 import test.model.rel.impl.BRelationFactoryImpl;
 
-public class FactoryTest {
+public class FactoryTest extends TestSchema {
 
-    private static Connection conn;
     private static BEntityFactory entities;
     private static BRelationFactory relations;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSchema.load();
-        conn = PersistenceUtil.connect();
         entities = new BEntityFactoryImpl(conn);
         relations = new BRelationFactoryImpl(conn);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        PersistenceUtil.close(conn);
     }
 
     @Test

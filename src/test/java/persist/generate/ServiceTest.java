@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import persist.TestSchema;
-import persist.util.PersistenceUtil;
 import persist.util.StringUtil;
 import session.SessionManager;
 import test.model.BAuthentication;
@@ -26,23 +23,15 @@ import test.model.mng.BUserManager;
 import test.model.svc.BPostService;
 import test.model.svc.BTagService;
 
-public class ServiceTest {
+public class ServiceTest extends TestSchema {
 
-    private static Connection conn;
     private static BUser ann;
     private static String ssid;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSchema.load();
-        conn = PersistenceUtil.connect();
         ann = new BEntityFactoryImpl(conn).createUser("ann", 1, true, BUser.Role.MEMBER);
         ssid = SessionManager.getManager().login(new BAuthentication("ann")).getId();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        PersistenceUtil.close(conn);
     }
 
     @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package persist.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,7 +21,6 @@ import persist.query.filter.Filter;
 import persist.query.json.PersistenceIteratorJSON;
 import persist.query.json.QueryResultJSON;
 import persist.query.sql.QueryBuilderSQL;
-import persist.util.PersistenceUtil;
 import persist.util.StringUtil;
 import test.model.ent.BPost;
 import test.model.ent.BTag;
@@ -31,26 +28,18 @@ import test.model.ent.BUser;
 import test.model.ent.impl.BTagImpl;
 import test.model.ent.impl.BUserImpl;
 
-public class QueryTest {
+public class QueryTest extends TestSchema {
 
-    private static Connection conn;
     private static EntityManagerSQL em;
     private static QueryBuilder qb;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSchema.load();
-        conn = PersistenceUtil.connect();
         em = new EntityManagerSQL(conn);
         qb = new QueryBuilderSQL(conn);
         em.add(new BUserImpl("ann", 3, false, BUser.Role.MEMBER));
         em.add(new BUserImpl("bob", 5, true, BUser.Role.MEMBER));
         em.add(new BUserImpl("cy", 1, false, BUser.Role.MODERATOR));
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        PersistenceUtil.close(conn);
     }
 
     private static List<String> names(Iterator<BUser> it) {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,7 +19,6 @@ import persist.entity.PEntity;
 import persist.entity.manage.sql.EntityManagerSQL;
 import persist.query.ModificationException;
 import persist.query.filter.Filter;
-import persist.util.PersistenceUtil;
 import test.model.ent.BClip;
 import test.model.ent.BPhoto;
 import test.model.ent.BPost;
@@ -47,21 +44,13 @@ import test.model.rel.impl.BUserfollowsBUserImpl;
 import test.model.rel.impl.BUserhasBProfileImpl;
 import test.model.rel.impl.BUserwritesBPostImpl;
 
-public class RelationSQLTest {
+public class RelationSQLTest extends TestSchema {
 
-    private static Connection conn;
     private static EntityManagerSQL em;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSchema.load();
-        conn = PersistenceUtil.connect();
         em = new EntityManagerSQL(conn);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        PersistenceUtil.close(conn);
     }
 
     private static BUser user(String name, int karma) {
