@@ -1,6 +1,7 @@
 package persist.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -25,8 +26,12 @@ import persist.util.StringUtil;
 import test.model.ent.BPost;
 import test.model.ent.BTag;
 import test.model.ent.BUser;
+import test.model.ent.impl.BPostImpl;
 import test.model.ent.impl.BTagImpl;
 import test.model.ent.impl.BUserImpl;
+import test.model.rel.BPosttaggedBTag;
+import test.model.rel.BUserwritesBPost;
+import test.model.rel.impl.BPosttaggedBTagImpl;
 
 public class QueryTest extends TestSchema {
 
@@ -94,6 +99,43 @@ public class QueryTest extends TestSchema {
         assertEquals("x", ((BTag) pair[1]).getLabel());
     }
 
+    private static BPost post(String title, String writer) {
+        BPost p = new BPostImpl(title, "", new Date(), 0, 0, (short) 0, null);
+        em.add(p, Map.of(BUserwritesBPost.class, em.get(users().eq("name", writer)).next()));
+        return p;
+    }
+
+    private static BTag tag(String label) {
+        BTag t = new BTagImpl(label);
+        em.add(t);
+        return t;
+    }
+
+    private static List<String> labels(Iterator<BTag> it) {
+        List<String> l = new ArrayList<>();
+        it.forEachRemaining(t -> l.add(t.getLabel()));
+        return l;
+    }
+
+    @Test
+    public void manyToManyTraversalsAndDistinctCounts() {
+        BPost p = post("p", "ann"), q = post("q", "ann"), r = post("r", "bob");
+        BTag red = tag("red"), blue = tag("blue"), green = tag("green");
+        BPosttaggedBTag tagged = new BPosttaggedBTagImpl(conn);
+        tagged.add(p, red);
+        tagged.add(p, blue);
+        tagged.add(q, red);
+        tagged.add(r, green);
+        assertEquals(List.of("red", "blue", "green"), labels(qb.select(BTag.class).traverse(BPosttaggedBTag.class).distinct().listResults()));
+        BUser ann = em.get(users().eq("name", "ann")).next();
+        assertEquals(List.of("red", "blue"), labels(qb.select(BTag.class).traverse(BPosttaggedBTag.class).traverseFrom(BUserwritesBPost.class, ann).listResults()));
+        assertEquals(List.of("red"), labels(qb.select(BTag.class).traverse(BPosttaggedBTag.class).where(new Filter<>(BPost.class).eq("title", "q")).listResults()));
+
+        Select<BUser> writers = qb.select(BUser.class).traverse(BUserwritesBPost.class).distinct();
+        assertEquals(List.of("ann", "bob"), names(writers.listResults()));
+        assertEquals(2, writers.count());
+    }
+
     @Test
     public void entitiesFromJson() {
         Map<String, Object> user = new HashMap<>(Map.of("userId", 7, "name", "eve", "karma", 2, "admin", true, "role", "MODERATOR"));
@@ -105,7 +147,11 @@ public class QueryTest extends TestSchema {
         assertEquals(7, eve.getId());
         assertEquals(BUser.Role.MODERATOR, eve.getRole());
         assertTrue(eve.isAdmin());
-        BPost got = new PersistenceIteratorJSON<BPost>(new QueryResultJSON(List.of(post), ModelIndex.getEntity(BPost.class))).next();
+        Map<String, Object> bare = new HashMap<>(post);
+        bare.put("cover", null);
+        Iterator<BPost> posts = new PersistenceIteratorJSON<BPost>(new QueryResultJSON(List.of(bare, post), ModelIndex.getEntity(BPost.class)));
+        assertNull(posts.next().getCover());
+        BPost got = posts.next();
         assertEquals(published, got.getPublished());
         assertEquals(1.5f, got.getRating(), 0);
     }

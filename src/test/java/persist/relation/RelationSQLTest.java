@@ -36,12 +36,14 @@ import test.model.rel.BPostshowsBPhoto;
 import test.model.rel.BPosttaggedBTag;
 import test.model.rel.BUserfollowsBUser;
 import test.model.rel.BUserhasBProfile;
+import test.model.rel.BUsermentorsBUser;
 import test.model.rel.BUserwritesBPost;
 import test.model.rel.impl.BClipfeaturesBUserImpl;
 import test.model.rel.impl.BPostshowsBPhotoImpl;
 import test.model.rel.impl.BPosttaggedBTagImpl;
 import test.model.rel.impl.BUserfollowsBUserImpl;
 import test.model.rel.impl.BUserhasBProfileImpl;
+import test.model.rel.impl.BUsermentorsBUserImpl;
 import test.model.rel.impl.BUserwritesBPostImpl;
 
 public class RelationSQLTest extends TestSchema {
@@ -143,6 +145,15 @@ public class RelationSQLTest extends TestSchema {
 
         follows.remove(ann, bob);
         assertEquals(ids(cy), ids(follows.getFrom(bob, null)));
+    }
+
+    @Test
+    public void orderedSelfOneToManyBothWays() {
+        BUser mentor = user("mentor", 0), mentee = user("mentee", 0);
+        BUsermentorsBUser mentors = new BUsermentorsBUserImpl(conn);
+        mentors.add(mentor, mentee);
+        assertEquals(ids(mentee), ids(mentors.getTo(mentor, null)));
+        assertEquals(mentor.getId(), mentors.getFrom(mentee).getId());
     }
 
     @Test

@@ -29,6 +29,10 @@ public class EntityBuilderJSON<T extends PEntity>
             int i = 0;
             for (ModelAttribute field : attributes) {
                 String name = field.name;
+                if (result.get(name) == null && field.nullable) {
+                    i++;
+                    continue;
+                }
                 String value = result.get(name).toString();
                 switch (field.aType) {
                     case Integer:

@@ -71,7 +71,8 @@ public class SQLQueryEngine<T extends PEntity> {
     }
 
     public String getCountQuery() {
-        StringBuilder select = new StringBuilder("SELECT count(*) ");
+        String counted = (traversals.size() <= 1 && !isDistinct) ? "*" : "DISTINCT " + (role != null ? role : type.prefixedName) + "." + type.key;
+        StringBuilder select = new StringBuilder("SELECT count(" + counted + ") ");
         // Generate where
         Set<String> usedTables = buildWhere();
         if (where.contains("ORDER BY")) {
@@ -218,10 +219,10 @@ public class SQLQueryEngine<T extends PEntity> {
                         builder.append(" ORDER BY index ASC");
                         break;
                     case ManyToOne:
-                        builder.append(" ORDER BY " + ordered.foreignKey + "Index ASC");
+                        builder.append(" ORDER BY " + (hasRole ? ordered.fromRole.toLowerCase() : ordered.from.prefixedName) + "." + ordered.foreignKey + "Index ASC");
                         break;
                     case OneToMany:
-                        builder.append(" ORDER BY " + ordered.foreignKey + "Index ASC");
+                        builder.append(" ORDER BY " + (hasRole ? ordered.toRole.toLowerCase() : ordered.to.prefixedName) + "." + ordered.foreignKey + "Index ASC");
                         break;
                 }
             }

@@ -135,7 +135,8 @@ public class Traversal {
 			// Append the condition logic that passes through this relation
 			condition.append(appendToPath());
 			
-			condition.append(and(condition) + relation.longName + ".");
+			if (from != null || to != null || index != null)
+				condition.append(and(condition) + relation.longName + ".");
 			this.tables.add(relation.longName);
 			
 			if (from != null) {
@@ -146,6 +147,14 @@ public class Traversal {
 
 			if (index != null) {
 				condition.append("index=" + index);
+			}
+			
+			if (from == null && to == null && next == null) {
+				condition.append(and(condition) + relation.longName + "." + (forward 
+						? toRole + "=" + toEndpoint + "." + relation.to.key 
+						: fromRole + "=" + fromEndpoint + "." + relation.from.key));
+				this.tables.add((useRoles)? (forward ? relation.to.prefixedName + " " + toRole : relation.from.prefixedName + " " + fromRole) 
+						: (forward ? relation.to.prefixedName : relation.from.prefixedName));
 			}
 			break;
 		case OneToMany:
