@@ -15,6 +15,7 @@ import persist.entity.manage.sql.EntityManagerSQL;
 import persist.query.filter.Filter;
 import test.model.ent.BEntityFactory;
 import test.model.ent.BPost;
+import test.model.ent.BProfile;
 import test.model.ent.BTag;
 import test.model.ent.BUser;
 import test.model.ent.impl.BEntityFactoryImpl;
@@ -42,6 +43,18 @@ public class FactoryTest extends TestSchema {
         BTag tag = entities.createTag("news", admin);
         relations.getBPosttaggedBTag().add(post, tag);
         assertEquals(tag.getId(), relations.getBPosttaggedBTag().getTo(post, null).next().getId());
+    }
+
+    @Test
+    public void requiredOrderedAndOneToOneRelations() {
+        BUser admin = entities.createUser("admin", 1, true, BUser.Role.MEMBER);
+        entities.createPost("first", "b", new Date(), 0, 0, (short) 0, null, admin);
+        BPost second = entities.createPost("second", "b", new Date(), 0, 0, (short) 0, null, admin);
+        assertEquals(second.getId(), relations.getBUserwritesBPost().getTo(admin, 1).getId());
+
+        BTag badge = entities.createTag("badge", admin);
+        BProfile profile = entities.createProfile("bio", BProfile.Mood.CALM, badge, admin);
+        assertEquals(badge.getId(), relations.getBProfilewearsBTag().getTo(profile).getId());
     }
 
     @Test

@@ -34,6 +34,7 @@ import test.model.ent.impl.BUserImpl;
 import test.model.rel.BClipfeaturesBUser;
 import test.model.rel.BPostshowsBPhoto;
 import test.model.rel.BPosttaggedBTag;
+import test.model.rel.BProfilewearsBTag;
 import test.model.rel.BUserfollowsBUser;
 import test.model.rel.BUserhasBProfile;
 import test.model.rel.BUsermentorsBUser;
@@ -105,6 +106,36 @@ public class RelationSQLTest extends TestSchema {
         shows.remove(bird);
         assertEquals(ids(dog, fish), ids(shows.getTo(p, null)));
         assertEquals(fish.getId(), shows.getTo(p, 1).getId());
+    }
+
+    @Test
+    public void movesBetweenOrderedLists() {
+        BPost a = post("A"), b = post("B");
+        BPhoto x = new BPhotoImpl("x", "u"), y = new BPhotoImpl("y", "u"), z = new BPhotoImpl("z", "u");
+        for (BPhoto photo : new BPhoto[] {x, y, z}) {
+            em.add(photo);
+        }
+        BPostshowsBPhoto shows = new BPostshowsBPhotoImpl(conn);
+        shows.add(a, x);
+        shows.add(a, y);
+        shows.add(b, x);
+        shows.add(a, z);
+        assertEquals(ids(y, z), ids(shows.getTo(a, null)));
+        assertEquals(ids(x), ids(shows.getTo(b, null)));
+        shows.add(a, y);
+        assertEquals(ids(z, y), ids(shows.getTo(a, null)));
+        assertEquals(y.getId(), shows.getTo(a, 1).getId());
+
+        BUser chemistry = user("chemistry", 0), biology = user("biology", 0);
+        BClip ben = new BClipImpl(1, "ben"), dan = new BClipImpl(2, "dan");
+        em.add(ben);
+        em.add(dan);
+        BClipfeaturesBUser features = new BClipfeaturesBUserImpl(conn);
+        features.add(ben, chemistry);
+        features.add(dan, chemistry);
+        features.add(ben, biology, 0);
+        assertEquals(dan.getId(), features.getFrom(chemistry, 0).getId());
+        assertEquals(ids(ben), ids(features.getFrom(biology, null)));
     }
 
     @Test
@@ -183,7 +214,9 @@ public class RelationSQLTest extends TestSchema {
     public void oneToOne() {
         BUser ann = user("ann1", 0);
         BProfile profile = new BProfileImpl("hi", BProfile.Mood.CALM);
-        em.add(profile);
+        BTag badge = new BTagImpl("badge");
+        em.add(badge);
+        em.add(profile, Map.of(BProfilewearsBTag.class, badge));
         BUserhasBProfile has = new BUserhasBProfileImpl(conn);
         has.add(ann, profile);
         assertEquals(profile.getId(), has.getTo(ann).getId());

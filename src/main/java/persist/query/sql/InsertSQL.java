@@ -144,12 +144,13 @@ public class InsertSQL implements Insert {
 
             for (ModelRelation rel : relations.keySet()) {
 
-                if (rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToMany) {
+                if (rel.type == ModelRelation.RelationType.OneToOne || rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToMany) {
 
                     String link = null;
 
                     switch (rel.type) {
 
+                        case OneToOne:
                         case ManyToOne:
 
                             link = rel.from.type.isInstance(entity) ? rel.toInherited() ? rel.foreignKey : rel.foreignKey : rel.foreignKey;
@@ -162,6 +163,11 @@ public class InsertSQL implements Insert {
 
                     fields.append(link + ", ");
                     values.append(relations.get(rel).getId() + ", ");
+
+                    if (rel.ordered) {
+                        fields.append(link + "Index, ");
+                        values.append("(SELECT count(*) FROM " + type.prefixedName + " WHERE " + link + " = " + relations.get(rel).getId() + "), ");
+                    }
 
                 }
 

@@ -306,9 +306,11 @@ public class RelationManagerSQL implements RelationManager {
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
 		if (rel.ordered) {
+			PEntity to = findToM1(relation, entityT);
 			long count = query.select(rel.from.type).traverseTo(relation, entityU).count();
 
 			query.insert().relation(entityT, rel.cls, entityU, (int) count).execute();
+			renumber(rel, to);
 		} else {
 			query.insert().relation(entityT, rel.cls, entityU).execute();
 		}
@@ -344,9 +346,11 @@ public class RelationManagerSQL implements RelationManager {
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
 		if (rel.ordered) {
+			PEntity from = findFrom1M(relation, entityU);
 			long count = query.select(rel.to.type).traverseFrom(relation, entityT).count();
 
 			query.insert().relation(entityT, rel.cls, entityU, (int) count).execute();
+			renumber(rel, from);
 		} else {
 			query.insert().relation(entityT, rel.cls, entityU).execute();
 		}
@@ -387,6 +391,7 @@ public class RelationManagerSQL implements RelationManager {
 
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
+		PEntity to = findToM1(relation, entityT);
 		Filter<T> filter = new Filter<>(rel.from.type).descending(rel.foreignKey + "Index");
 		Select<T> select = query.select(rel.from.type).traverseTo(relation, entityU).where(filter);
 		long count = select.count();
@@ -416,6 +421,7 @@ public class RelationManagerSQL implements RelationManager {
 
 			query.insert().relation(entityT, rel.cls, entityU, index).execute();
 		}
+		renumber(rel, to);
 	}
 
 	@Override
@@ -431,6 +437,7 @@ public class RelationManagerSQL implements RelationManager {
 
 		ModelRelation rel = ModelIndex.getRelation(relation);
 
+		PEntity from = findFrom1M(relation, entityU);
 		Filter<U> filter = new Filter<>(rel.to.type).descending(rel.foreignKey + "Index");
 		Select<U> select = query.select(rel.to.type).traverseFrom(relation, entityT).where(filter);
 		long count = select.count();
@@ -460,6 +467,7 @@ public class RelationManagerSQL implements RelationManager {
 
 			query.insert().relation(entityT, rel.cls, entityU, index).execute();
 		}
+		renumber(rel, from);
 	}
 
 	@Override
