@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import persist.core.model.ModelAttribute;
 import persist.util.IOUtil;
@@ -70,12 +71,12 @@ public class GeneratorUtil
 			
 			if (imports != null)
 			{
-				contents = contents.replaceAll("(?s)//custom imports.*?//end custom imports", imports);
+				contents = contents.replaceAll("(?s)//custom imports.*?//end custom imports", Matcher.quoteReplacement(imports));
 			}
 			
 			if (methods != null)
 			{
-				contents = contents.replaceAll("(?s)//custom methods.*?//end custom methods", methods);
+				contents = contents.replaceAll("(?s)//custom methods.*?//end custom methods", Matcher.quoteReplacement(methods));
 			}
 			
 			IOUtil.stringToFile(contents, output, false);

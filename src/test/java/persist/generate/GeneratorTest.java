@@ -20,11 +20,11 @@ public class GeneratorTest {
         assertTrue(code.startsWith("package test.model.ent.impl;"));
         assertTrue(code.contains("import test.model.ent.BUser;"));
 
-        IOUtil.stringToFile(code.replace("//custom methods", "//custom methods\n\tpublic int twice() { return 2; }")
+        IOUtil.stringToFile(code.replace("//custom methods", "//custom methods\n\tpublic String fee() { return \"a\\tb: $2\"; }")
                 .replace("//custom imports", "//custom imports\nimport java.util.List;"), impl, false);
         Generator.main(new String[] {out.getPath()});
         code = IOUtil.fileToString(impl);
-        assertTrue(code.contains("public int twice() { return 2; }"));
+        assertTrue(code.contains("public String fee() { return \"a\\tb: $2\"; }"));
         assertTrue(code.contains("import java.util.List;"));
         assertTrue(code.contains("public BUserImpl(String name, int karma, boolean admin, Role role)"));
     }

@@ -16,9 +16,11 @@ import persist.util.StringUtil;
 import session.SessionManager;
 import test.model.BAuthentication;
 import test.model.ent.BPhoto;
+import test.model.ent.BPost;
 import test.model.ent.BUser;
 import test.model.ent.impl.BEntityFactoryImpl;
 import test.model.mng.BPhotoManager;
+import test.model.mng.BPostManager;
 import test.model.mng.BUserManager;
 import test.model.svc.BPostService;
 import test.model.svc.BTagService;
@@ -86,5 +88,9 @@ public class ServiceTest extends TestSchema {
         assertEquals(photo.getId(), photos.getByCaptionAndUrl("c", "u").getId());
         assertNull(photos.getByCaptionAndUrl("c", "v"));
         assertEquals(1, photos.count());
+
+        Date day = new Date(1741944600250L);
+        BPost post = new BEntityFactoryImpl(conn).createPost("dated", "b", day, 0, 0, (short) 0, null, ann);
+        assertEquals(post.getId(), new BPostManager(conn).getByTitleAndPublished("dated", day).getId());
     }
 }

@@ -1,7 +1,7 @@
 <#macro finder params>
 	public ${name} getBy<#list params as field>${field.caps}<#if field_has_next>And</#if></#list>(<#list params as field>${field.type} ${field.name}<#if field_has_next>, </#if></#list>)
 	{
-		Iterator<${name}> found = manager.get(new Filter<>(${name}.class)<#list params as field>.eq("${field.name}", String.valueOf(${field.name}))</#list>);
+		Iterator<${name}> found = manager.get(new Filter<>(${name}.class)<#list params as field>.eq("${field.name}", <#if field.type == "Date">StringUtil.formatDate(${field.name})<#else>String.valueOf(${field.name})</#if>)</#list>);
 		return found.hasNext() ? found.next() : null;
 	}
 
@@ -18,6 +18,7 @@ import ${import};
 import ${ent_int}.${name};
 import persist.entity.manage.sql.EntityManagerSQL;
 import persist.query.filter.Filter;
+import persist.util.StringUtil;
 
 //custom imports
 //end custom imports

@@ -14,9 +14,6 @@ import persist.entity.manage.sql.EntityManagerSQL;
 import persist.util.ResponseHelper;
 import persist.util.StringUtil;
 
-//custom imports
-//end custom imports
-
 /**
  * Turns entities into maps for the services' answers.
  *
@@ -77,7 +74,4 @@ public class ${prefix}ServiceHelper
 		return list;
 	}
 </#list>
-
-	//custom methods
-	//end custom methods
 }
