@@ -1,12 +1,16 @@
 package persist.generate;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
+import persist.generate.sql.MySQLGenerator;
 import persist.util.IOUtil;
 
 public class GeneratorTest {
@@ -27,5 +31,23 @@ public class GeneratorTest {
         assertTrue(code.contains("public String fee() { return \"a\\tb: $2\"; }"));
         assertTrue(code.contains("import java.util.List;"));
         assertTrue(code.contains("public BUserImpl(String name, int karma, boolean admin, Role role)"));
+    }
+
+    @Test
+    public void mySqlSchemaNamesEachColumnOnce() throws Exception {
+        File sql = File.createTempFile("mysql", ".sql");
+        sql.deleteOnExit();
+        MySQLGenerator.generate("persist_test", sql);
+        String schema = IOUtil.fileToString(sql);
+        assertTrue(schema.contains("name VARCHAR(50) NOT NULL UNIQUE"));
+        assertFalse(schema.contains("CHECK"));
+        for (String table : schema.split("CREATE TABLE")) {
+            Set<String> columns = new HashSet<>();
+            for (String line : table.split("\n")) {
+                if (line.startsWith("    ") && !line.trim().startsWith("FOREIGN") && !line.trim().startsWith("UNIQUE")) {
+                    assertTrue(line, columns.add(line.trim().split(" ")[0]));
+                }
+            }
+        }
     }
 }

@@ -103,9 +103,7 @@ public class MySQLGenerator {
                 }
 
                 sb.append("    "+attrb.name+" "+type+(!attrb.nullable ? " NOT NULL" : ""));
-                if (ent.uniques != null) {
-                    sb.append(ent.uniques.contains(attrb.name) ? " UNIQUE" : "");
-                }
+                sb.append(attrb.unique ? " UNIQUE" : "");
                 sb.append(",\n");
             }
 
@@ -121,7 +119,7 @@ public class MySQLGenerator {
                     case ManyToOne:
                     case OneToOne: {
                         if (isAncestor(ent, rel.from)) {
-                            if (rel.toInherited()) {
+                            if (!rel.toInherited()) {
                                 if (rel.nullable) {
                                     keys.append("    " + rel.name + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 }
@@ -150,7 +148,7 @@ public class MySQLGenerator {
                     }
                     case OneToMany: {
                         if (isAncestor(ent, rel.to)) {
-                            if (rel.fromInherited()) {
+                            if (!rel.fromInherited()) {
                                 if (rel.nullable) {
                                     keys.append("    " + rel.name + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 }
@@ -291,18 +289,22 @@ public class MySQLGenerator {
         }
         else {
             name = rel.name;
-            createRelationalTable(rel.from, name, rel.to, tMap, order);
+            createRelationalTable(rel.from, rel.fromRole, name, rel.to, rel.toRole, tMap, order);
         }
     }
 
     private static void createRelationalTable(ModelEntity from, String rel, ModelEntity to, Map<String, Table> tMap, List<Table> order) {
+        createRelationalTable(from, from.prefixedName, rel, to, to.prefixedName, tMap, order);
+    }
+
+    private static void createRelationalTable(ModelEntity from, String fromColumn, String rel, ModelEntity to, String toColumn, Map<String, Table> tMap, List<Table> order) {
         String name = from.prefixedName + rel + to.prefixedName;
         StringBuilder tb = new StringBuilder("CREATE TABLE IF NOT EXISTS "+name+" (\n");
-        tb.append("    "+from.prefixedName+" BIGINT UNSIGNED NOT NULL,\n");
-        tb.append("    "+to.prefixedName+" BIGINT UNSIGNED NOT NULL,\n");
-        tb.append("    UNIQUE("+from.prefixedName+","+to.prefixedName+"),\n");
-        tb.append("    FOREIGN KEY ("+from.prefixedName+") REFERENCES "+from.prefixedName+" ("+from.key+"),\n");
-        tb.append("    FOREIGN KEY ("+to.prefixedName+") REFERENCES "+to.prefixedName+" ("+to.key+")");
+        tb.append("    "+fromColumn+" BIGINT UNSIGNED NOT NULL,\n");
+        tb.append("    "+toColumn+" BIGINT UNSIGNED NOT NULL,\n");
+        tb.append("    UNIQUE("+fromColumn+","+toColumn+"),\n");
+        tb.append("    FOREIGN KEY ("+fromColumn+") REFERENCES "+from.prefixedName+" ("+from.key+"),\n");
+        tb.append("    FOREIGN KEY ("+toColumn+") REFERENCES "+to.prefixedName+" ("+to.key+")");
         tb.append("\n) ENGINE=InnoDB;\n\n");
         Set<String> rSet = new HashSet<String>();
         rSet.add(from.prefixedName);
