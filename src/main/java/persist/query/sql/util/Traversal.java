@@ -150,10 +150,10 @@ public class Traversal {
 			}
 			
 			if (from == null && to == null && next == null) {
-				condition.append(and(condition) + relation.longName + "." + (forward 
-						? toRole + "=" + toEndpoint + "." + relation.to.key 
+				condition.append(and(condition) + relation.longName + "." + (forward
+						? toRole + "=" + toEndpoint + "." + relation.to.key
 						: fromRole + "=" + fromEndpoint + "." + relation.from.key));
-				this.tables.add((useRoles)? (forward ? relation.to.prefixedName + " " + toRole : relation.from.prefixedName + " " + fromRole) 
+				this.tables.add((useRoles)? (forward ? relation.to.prefixedName + " " + toRole : relation.from.prefixedName + " " + fromRole)
 						: (forward ? relation.to.prefixedName : relation.from.prefixedName));
 			}
 			break;
