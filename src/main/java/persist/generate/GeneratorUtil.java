@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 
 import persist.core.model.ModelAttribute;
+import persist.core.model.ModelEntity;
+import persist.core.model.ModelRelation;
 import persist.util.IOUtil;
 import persist.util.StringUtil;
 
@@ -144,5 +146,20 @@ public class GeneratorUtil
 		}
 		
 		return type;
+	}
+	
+	/**
+	 * Whether create<Name> of an entity takes the other end of a relation:
+	 * the relation is required and the entity's table holds its foreign key
+	 * 
+	 * @param rel The model relation
+	 * @param ent The created entity
+	 * @return True if the relation's other end is a create parameter
+	 */
+	public static boolean isCreateParameter(ModelRelation rel, ModelEntity ent)
+	{
+		return !rel.nullable
+			&& ((rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToOne) && !rel.to.equals(ent)
+				|| rel.type == ModelRelation.RelationType.OneToMany && !rel.from.equals(ent));
 	}
 }

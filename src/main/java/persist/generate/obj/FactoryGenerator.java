@@ -142,8 +142,7 @@ public class FactoryGenerator
 					continue;
 				}
 				
-				if (((rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToOne) && !rel.to.equals(ent))
-					|| (rel.type == ModelRelation.RelationType.OneToMany && !rel.from.equals(ent)))
+				if (GeneratorUtil.isCreateParameter(rel, ent))
 				{
 					// Creator
 					if (rel.creator && hasAccess)

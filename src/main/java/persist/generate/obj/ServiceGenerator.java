@@ -187,8 +187,7 @@ public class ServiceGenerator {
         continue;
       }
 
-      if (!rel.nullable && ((rel.type == RelationType.ManyToOne || rel.type == RelationType.OneToOne) && !rel.to.equals(ent)
-          || rel.type == RelationType.OneToMany && !rel.from.equals(ent))) {
+      if (GeneratorUtil.isCreateParameter(rel, ent)) {
         ModelEntity param = ModelIndex.isAncestor(rel.from, ent) ? rel.to : rel.from;
         Map<String, Object> key = new HashMap<>();
 

@@ -75,7 +75,7 @@ public class UIGenerator {
         List<ModelRelation> relList = ModelIndex.getRelations(ent);
 
         for (ModelRelation rel : relList) {
-            if (!rel.nullable && ((rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToOne) && !rel.to.equals(ent) || rel.type == ModelRelation.RelationType.OneToMany && !rel.from.equals(ent))) {
+            if (GeneratorUtil.isCreateParameter(rel, ent)) {
                 ModelEntity param = ModelIndex.isAncestor(rel.from, ent) ? rel.to : rel.from;
                 Map<String, Object> key = new HashMap<String, Object>();
                 key.put("name", param.name.toLowerCase());

@@ -49,7 +49,7 @@ public class SQLQueryEngine<T extends PEntity> {
         // Generate select
         Collection<ModelAttribute> flds = type.attributes.values();
         boolean hasRole = role != null;
-        String distinct = (traversals.size() <= 1 && !isDistinct) ? "" : "DISTINCT ";
+        String distinct = !selectsDistinct() ? "" : "DISTINCT ";
         StringBuilder select = new StringBuilder("SELECT " + distinct + (hasRole ? role : type.prefixedName) + "." + type.key + ", ");
         for (ModelAttribute fld : flds) {
             select.append((hasRole ? role : type.prefixedName) + "." + fld.name + ", ");
@@ -71,7 +71,7 @@ public class SQLQueryEngine<T extends PEntity> {
     }
 
     public String getCountQuery() {
-        String counted = (traversals.size() <= 1 && !isDistinct) ? "*" : "DISTINCT " + (role != null ? role : type.prefixedName) + "." + type.key;
+        String counted = !selectsDistinct() ? "*" : "DISTINCT " + (role != null ? role : type.prefixedName) + "." + type.key;
         StringBuilder select = new StringBuilder("SELECT count(" + counted + ") ");
         // Generate where
         Set<String> usedTables = buildWhere();
@@ -97,6 +97,10 @@ public class SQLQueryEngine<T extends PEntity> {
 
     public void setDistinct(boolean isDistinct) {
         this.isDistinct = isDistinct;
+    }
+
+    private boolean selectsDistinct() {
+        return traversals.size() > 1 || isDistinct;
     }
 
     public Traversal addTraversal(ModelRelation rel) {
@@ -202,7 +206,7 @@ public class SQLQueryEngine<T extends PEntity> {
         if (sortAttribute != null) {
             builder.append(" ORDER BY " + sortAttribute + " " + (ascending ? "ASC" : "DESC"));
         }
-        boolean distinct = traversals.size() > 1 || isDistinct;
+        boolean distinct = selectsDistinct();
         // Build default sort if none provided
         if (builder.indexOf("ORDER BY") == -1) {
             ModelRelation ordered = null;

@@ -3,6 +3,7 @@ package persist.query.sql.util;
 import java.util.HashSet;
 import java.util.Set;
 
+import persist.core.model.ModelEntity;
 import persist.core.model.ModelRelation;
 import persist.entity.PEntity;
 import persist.query.QueryException;
@@ -150,11 +151,12 @@ public class Traversal {
 			}
 			
 			if (from == null && to == null && next == null) {
-				condition.append(and(condition) + relation.longName + "." + (forward
-						? toRole + "=" + toEndpoint + "." + relation.to.key
-						: fromRole + "=" + fromEndpoint + "." + relation.from.key));
-				this.tables.add((useRoles)? (forward ? relation.to.prefixedName + " " + toRole : relation.from.prefixedName + " " + fromRole)
-						: (forward ? relation.to.prefixedName : relation.from.prefixedName));
+				// join the relation table to its other end
+				final ModelEntity other = forward ? relation.to : relation.from;
+				final String otherRole = forward ? toRole : fromRole;
+				condition.append(and(condition) + relation.longName + "." + otherRole + "="
+						+ (useRoles ? otherRole : other.prefixedName) + "." + other.key);
+				this.tables.add(other.prefixedName + (useRoles ? " " + otherRole : ""));
 			}
 			break;
 		case OneToMany:
