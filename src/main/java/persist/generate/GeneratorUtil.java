@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 
 import persist.core.model.ModelAttribute;
 import persist.core.model.ModelEntity;
+import persist.core.model.ModelIndex;
 import persist.core.model.ModelRelation;
 import persist.util.IOUtil;
 import persist.util.StringUtil;
@@ -161,5 +162,20 @@ public class GeneratorUtil
 		return !rel.nullable
 			&& ((rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToOne) && !rel.to.equals(ent)
 				|| rel.type == ModelRelation.RelationType.OneToMany && !rel.from.equals(ent));
+	}
+	
+	/**
+	 * The name of a create<Name> parameter: where the relation is split over
+	 * the children of an abstract entity at the parameter's end, each child's
+	 * parameter is named after the relation and the child, as its column is
+	 * 
+	 * @param rel The model relation
+	 * @param ent The created entity
+	 * @param name The name of the parameter where the relation is not split
+	 * @return The name of the parameter
+	 */
+	public static String getCreateParameterName(ModelRelation rel, ModelEntity ent, String name)
+	{
+		return (ModelIndex.isAncestor(rel.from, ent) ? rel.toInherited() : rel.fromInherited()) ? rel.foreignKey : name;
 	}
 }

@@ -12,8 +12,11 @@ import org.junit.Test;
 import persist.TestSchema;
 import persist.access.AccessException;
 import persist.entity.manage.sql.EntityManagerSQL;
+import persist.query.CreationException;
 import persist.query.filter.Filter;
+import test.model.ent.BCredit;
 import test.model.ent.BEntityFactory;
+import test.model.ent.BPhoto;
 import test.model.ent.BPost;
 import test.model.ent.BProfile;
 import test.model.ent.BTag;
@@ -55,6 +58,21 @@ public class FactoryTest extends TestSchema {
         BTag badge = entities.createTag("badge", admin);
         BProfile profile = entities.createProfile("bio", BProfile.Mood.CALM, badge, admin);
         assertEquals(badge.getId(), relations.getBProfilewearsBTag().getTo(profile).getId());
+    }
+
+    @Test
+    public void requiredRelationToAnAbstractEntityTakesOneChild() {
+        BUser admin = entities.createUser("critic", 1, true, BUser.Role.MEMBER);
+        BPhoto photo = entities.createPhoto("cap", "u", admin);
+        entities.createCredit("first", null, photo, admin);
+        BCredit second = entities.createCredit("second", null, photo, admin);
+        assertEquals(second.getId(), relations.getBPhotocreditsBCredit().getTo(photo, 1).getId());
+        assertEquals(photo.getId(), relations.getBPhotocreditsBCredit().getFrom(second).getId());
+        try {
+            entities.createCredit("nobody's", null, null, admin);
+            fail("stored a credit without its required media");
+        } catch (CreationException expected) {
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package persist.generate;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,7 +40,9 @@ public class GeneratorTest {
         MySQLGenerator.generate("persist_test", sql);
         String schema = IOUtil.fileToString(sql);
         assertTrue(schema.contains("name VARCHAR(50) NOT NULL UNIQUE"));
-        assertFalse(schema.contains("CHECK"));
+        assertEquals(1, schema.split("CHECK").length - 1);
+        assertTrue(schema.contains("    BPhoto BIGINT UNSIGNED DEFAULT NULL,"));
+        assertTrue(schema.contains("    BClip BIGINT UNSIGNED DEFAULT NULL,"));
         for (String table : schema.split("CREATE TABLE")) {
             Set<String> columns = new HashSet<>();
             for (String line : table.split("\n")) {

@@ -162,7 +162,7 @@ public class FactoryGenerator
 					
 					// Relations
 					Map<String, Object> relation = new HashMap<>();
-					relation.put("name",     rel.name.toLowerCase());
+					relation.put("name",     GeneratorUtil.getCreateParameterName(rel, ent, rel.name.toLowerCase()));
 					relation.put("relation", rel.longName);
 					relation.put("type",     param.prefixedName);
 					relations.add(relation);

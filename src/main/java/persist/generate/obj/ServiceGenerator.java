@@ -191,7 +191,7 @@ public class ServiceGenerator {
         ModelEntity param = ModelIndex.isAncestor(rel.from, ent) ? rel.to : rel.from;
         Map<String, Object> key = new HashMap<>();
 
-        key.put("name", rel.name.toLowerCase());
+        key.put("name", GeneratorUtil.getCreateParameterName(rel, ent, rel.name.toLowerCase()));
         key.put("type", param.prefixedName);
         key.put("creator", rel.creator);
         key.put("access", !param.user && hasAccess);

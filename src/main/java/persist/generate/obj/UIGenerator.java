@@ -78,7 +78,7 @@ public class UIGenerator {
             if (GeneratorUtil.isCreateParameter(rel, ent)) {
                 ModelEntity param = ModelIndex.isAncestor(rel.from, ent) ? rel.to : rel.from;
                 Map<String, Object> key = new HashMap<String, Object>();
-                key.put("name", param.name.toLowerCase());
+                key.put("name", GeneratorUtil.getCreateParameterName(rel, ent, param.name.toLowerCase()));
                 key.put("creator", rel.creator);
                 keys.add(key);
             }

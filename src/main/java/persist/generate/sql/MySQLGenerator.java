@@ -130,12 +130,8 @@ public class MySQLGenerator {
                                 refSet.add(rel.to.prefixedName);
                             }
                             else {
-                                if (rel.nullable) {
-                                    keys.append("    " + rel.to.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
-                                }
-                                else {
-                                    keys.append("    " + rel.to.prefixedName + " BIGINT UNSIGNED NOT NULL,\n");
-                                }
+                                // the check keeps a required relation required
+                                keys.append("    " + rel.to.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 references.append("    FOREIGN KEY (" + rel.to.prefixedName + ") REFERENCES " + rel.to.prefixedName + " (" + rel.to.key + "),\n");
                                 refSet.add(rel.to.prefixedName);
                                 String key = rel.from + rel.name;
@@ -159,12 +155,8 @@ public class MySQLGenerator {
                                 refSet.add(rel.from.prefixedName);
                             }
                             else {
-                                if (rel.nullable) {
-                                    keys.append("    " + rel.from.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
-                                }
-                                else {
-                                    keys.append("    " + rel.from.prefixedName + " BIGINT UNSIGNED NOT NULL,\n");
-                                }
+                                // the check keeps a required relation required
+                                keys.append("    " + rel.from.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 references.append("    FOREIGN KEY (" + rel.from.prefixedName + ") REFERENCES " + rel.from.prefixedName + " (" + rel.from.key + "),\n");
                                 refSet.add(rel.from.prefixedName);
                                 String key = rel.to + rel.name;

@@ -224,12 +224,14 @@ public class PostgresGenerator
                 }
                 if (keyName != null)
                 {
+                    // a relation split over the children is kept required by its check
+                    final boolean nullable = rel.nullable || (rel.type == ModelRelation.RelationType.OneToMany ? rel.fromInherited() : rel.toInherited());
                     keys.append("    " + keyName + " BIGINT " +
-                        (rel.nullable ? "DEFAULT" : "NOT") + " NULL,\n");
+                        (nullable ? "DEFAULT" : "NOT") + " NULL,\n");
                     if (rel.ordered)
                     {
                         keys.append("    " + keyName + "Index INT " +
-                            (rel.nullable ? "DEFAULT" : "NOT") + " NULL,\n");
+                            (nullable ? "DEFAULT" : "NOT") + " NULL,\n");
                         // add full index to make sure we never reuse indices
                         indices.append("CREATE UNIQUE INDEX " +
                             ent.prefixedName + "_" + keyName + "_idx ON " +

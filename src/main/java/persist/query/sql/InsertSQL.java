@@ -115,8 +115,9 @@ public class InsertSQL implements Insert {
 
             if (relationship == null)
                 throw new NullPointerException(InsertSQL.class.getSimpleName() + ": No relationship provided");
+            // a child of a split relation that is not set is left out of the insert
             if (foreignKey == null)
-                throw new NullPointerException(InsertSQL.class.getSimpleName() + ": No object provided");
+                return this;
 
             ModelRelation rel = ModelIndex.getRelation(relationship);
 
