@@ -63,8 +63,7 @@ public class PersistenceUtil {
     public static long updateDB( Connection conn, String query, boolean returnKeys ) {
         long key = -1;
 
-        try {
-            Statement stmt = conn.createStatement();
+        try ( Statement stmt = conn.createStatement() ) {
             if ( returnKeys ) {
                 stmt.executeUpdate( query, Statement.RETURN_GENERATED_KEYS );
                 ResultSet rs = stmt.getGeneratedKeys();
@@ -82,7 +81,7 @@ public class PersistenceUtil {
     }
 
     public static long getCount( QueryResultSQL result ) {
-        try {
+        try ( Statement stmt = result.getResult().getStatement() ) {
             ResultSet row = result.getResult();
             row.next();
             return row.getLong( 1 );

@@ -2,8 +2,11 @@ package persist.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,15 +25,23 @@ import persist.query.filter.Filter;
 import persist.query.json.PersistenceIteratorJSON;
 import persist.query.json.QueryResultJSON;
 import persist.query.sql.QueryBuilderSQL;
+import persist.query.sql.util.SQLQueryEngine;
+import persist.query.sql.util.Traversal;
+import persist.relation.PRelation;
+import persist.util.PersistenceUtil;
 import persist.util.StringUtil;
+import test.model.ent.BClip;
 import test.model.ent.BPost;
 import test.model.ent.BTag;
 import test.model.ent.BUser;
+import test.model.ent.impl.BClipImpl;
 import test.model.ent.impl.BPostImpl;
 import test.model.ent.impl.BTagImpl;
 import test.model.ent.impl.BUserImpl;
+import test.model.rel.BClipfeaturesBUser;
 import test.model.rel.BPosttaggedBTag;
 import test.model.rel.BUserwritesBPost;
+import test.model.rel.impl.BClipfeaturesBUserImpl;
 import test.model.rel.impl.BPosttaggedBTagImpl;
 
 public class QueryTest extends TestSchema {
@@ -72,16 +83,28 @@ public class QueryTest extends TestSchema {
         assertEquals(List.of("cy"), names(em.get(either, 1, 5)));
         assertEquals(List.of("bob", "ann", "cy"), names(em.get(users().descending("karma"))));
         assertEquals(List.of("bob"), names(em.get(users().gt("karma", "3").eq("admin", "true"))));
+        assertEquals(List.of("ann"), names(em.get(users().ge("karma", "2").le("karma", "4"))));
         assertEquals(2, qb.select(BUser.class, "u").where(users().role("u").le("karma", "3")).count());
     }
 
     @Test
     public void updateAndDeleteByFilter() {
         em.add(new BUserImpl("dee", 7, false, BUser.Role.MEMBER));
-        qb.update(BUser.class).set("karma", "8").where(users().eq("name", "dee")).execute();
-        assertEquals(List.of("dee"), names(em.get(users().eq("karma", "8"))));
-        qb.delete().entity(users().eq("name", "dee")).execute();
-        assertEquals(0, em.count(users().eq("name", "dee")));
+        qb.update(BUser.class).set("karma", "8").set("name", "dee's").where(users().eq("name", "dee")).execute();
+        assertEquals(List.of("dee's"), names(em.get(users().eq("karma", "8"))));
+        BUser eve = new BUserImpl("eve", 8, false, BUser.Role.MEMBER);
+        em.add(eve);
+        Delete delete = qb.delete();
+        delete.entity(eve).execute();
+        delete.entity(users().eq("name", "dee's")).execute();
+        assertEquals(0, em.count(users().eq("karma", "8")));
+    }
+
+    @Test
+    public void failedQueriesThrow() {
+        Filter<BUser> wrongType = users().eq("karma", "many");
+        assertThrows(QueryException.class, () -> em.get(wrongType));
+        assertThrows(QueryException.class, () -> em.count(wrongType));
     }
 
     @Test(expected = QueryException.class)
@@ -117,8 +140,22 @@ public class QueryTest extends TestSchema {
         return l;
     }
 
+    private static <T extends PEntity> long firstAtIndexZero(Class<T> type, Class<? extends PRelation> relation, PEntity from, PEntity to) throws SQLException {
+        SQLQueryEngine<T> qe = new SQLQueryEngine<>(type);
+        Traversal traversal = qe.addTraversal(ModelIndex.getRelation(relation));
+        if (from != null) {
+            traversal.setFrom(from);
+        } else {
+            traversal.setTo(to);
+        }
+        traversal.setIndex(0);
+        ResultSet rs = PersistenceUtil.queryDB(conn, qe.getQuery());
+        assertTrue(rs.next());
+        return rs.getLong(1);
+    }
+
     @Test
-    public void manyToManyTraversalsAndDistinctCounts() {
+    public void manyToManyTraversalsAndDistinctCounts() throws SQLException {
         BPost p = post("p", "ann"), q = post("q", "ann"), r = post("r", "bob");
         BTag red = tag("red"), blue = tag("blue"), green = tag("green");
         BPosttaggedBTag tagged = new BPosttaggedBTagImpl(conn);
@@ -134,6 +171,14 @@ public class QueryTest extends TestSchema {
         Select<BUser> writers = qb.select(BUser.class).traverse(BUserwritesBPost.class).distinct();
         assertEquals(List.of("ann", "bob"), names(writers.listResults()));
         assertEquals(2, writers.count());
+
+        // a traversal with both an endpoint and an index
+        BClip clip = new BClipImpl(3, "http://x/c");
+        em.add(clip);
+        new BClipfeaturesBUserImpl(conn).add(clip, ann);
+        assertEquals(p.getId(), firstAtIndexZero(BPost.class, BPosttaggedBTag.class, null, red));
+        assertEquals(p.getId(), firstAtIndexZero(BPost.class, BUserwritesBPost.class, ann, null));
+        assertEquals(clip.getId(), firstAtIndexZero(BClip.class, BClipfeaturesBUser.class, null, ann));
     }
 
     @Test
@@ -154,5 +199,10 @@ public class QueryTest extends TestSchema {
         BPost got = posts.next();
         assertEquals(published, got.getPublished());
         assertEquals(1.5f, got.getRating(), 0);
+
+        Map<String, Object> boss = new HashMap<>(user);
+        boss.put("role", "BOSS");
+        Iterator<BUser> rest = new PersistenceIteratorJSON<BUser>(new QueryResultJSON(List.of(boss, user), ModelIndex.getEntity(BUser.class)));
+        assertThrows(QueryException.class, rest::hasNext);
     }
 }

@@ -213,13 +213,14 @@ public class RelationSQLTest extends TestSchema {
     @Test
     public void oneToOne() {
         BUser ann = user("ann1", 0);
-        BProfile profile = new BProfileImpl("hi", BProfile.Mood.CALM);
+        BProfile profile = new BProfileImpl("hi", null);
         BTag badge = new BTagImpl("badge");
         em.add(badge);
         em.add(profile, Map.of(BProfilewearsBTag.class, badge));
         BUserhasBProfile has = new BUserhasBProfileImpl(conn);
         has.add(ann, profile);
         assertEquals(profile.getId(), has.getTo(ann).getId());
+        assertNull(has.getTo(ann).getMood());
         assertEquals(ann.getId(), has.getFrom(profile).getId());
         assertTrue(has.exists(ann, profile));
 

@@ -1,8 +1,8 @@
 package persist.query.filter;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
 
 import persist.core.model.ModelEntity;
 import persist.query.QueryException;
@@ -10,17 +10,17 @@ import persist.query.QueryException;
 public class ConstraintGroup {
 
 	private final ModelEntity entity;
-	private final Map<String, AttributeConstraint> constraints;
+	private final List<AttributeConstraint> constraints;
 	private final boolean constraintOp;
 
 	protected ConstraintGroup(ModelEntity entity, boolean constraintOp) {
 		this.entity = entity;
 		this.constraintOp = constraintOp;
-		constraints = new HashMap<String, AttributeConstraint>();
+		constraints = new ArrayList<AttributeConstraint>();
 	}
 
 	public Iterator<AttributeConstraint> getConstraints() {
-		return constraints.values().iterator();
+		return constraints.iterator();
 	}
 
 	public boolean isEmpty() {
@@ -32,7 +32,7 @@ public class ConstraintGroup {
 	}
 
 	private void addConstraint(AttributeConstraint constraint) {
-		constraints.put(constraint.getAttribute(), constraint);
+		constraints.add(constraint);
 	}
 
 	protected void addConstraint(String attribute, String value, Filter.FilterOperator op) {

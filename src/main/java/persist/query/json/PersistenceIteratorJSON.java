@@ -6,6 +6,7 @@ import java.util.NoSuchElementException;
 
 import persist.entity.PEntity;
 import persist.entity.build.json.EntityBuilderJSON;
+import persist.query.QueryException;
 
 public class PersistenceIteratorJSON<T extends PEntity> implements Iterator<T> {
 
@@ -37,8 +38,7 @@ public class PersistenceIteratorJSON<T extends PEntity> implements Iterator<T> {
 			} else return false;
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
-			return false;
+			throw new QueryException(ex);
 		}
 	}
 

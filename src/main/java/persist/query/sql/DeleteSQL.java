@@ -105,6 +105,7 @@ public class DeleteSQL implements Delete {
                 public DeleteEntity where(Filter filter) {
                         this.filter = filter;
                         this.type = filter.type;
+                        this.id = null;
                         return this;
                 }
 
@@ -302,6 +303,8 @@ public class DeleteSQL implements Delete {
 
                         }
 
+                        relations.clear();
+
                         for (String query : queries) {
                                 try {
                                         PersistenceUtil.updateDB(conn, query, true);
@@ -309,8 +312,6 @@ public class DeleteSQL implements Delete {
                                         throw new ModificationException(ex);
                                 }
                         }
-
-                        relations.clear();
                 }
 
 

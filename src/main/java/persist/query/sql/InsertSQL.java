@@ -181,6 +181,8 @@ public class InsertSQL implements Insert {
             String query = "INSERT INTO " + type.prefixedName + " (" + fields + ") VALUES(" + values + ")";
 
 
+            relations.clear();
+
             try {
                 key = PersistenceUtil.updateDB(conn, query, true);
             } catch (PersistenceException ex) {
@@ -188,8 +190,6 @@ public class InsertSQL implements Insert {
             }
 
             entity.setId(key);
-
-            relations.clear();
 
         }
     }
@@ -296,6 +296,7 @@ public class InsertSQL implements Insert {
 
             }
 
+            relations.clear();
 
             for (String query : queries) {
                 try {
@@ -304,8 +305,6 @@ public class InsertSQL implements Insert {
                     throw new CreationException(ex);
                 }
             }
-
-            relations.clear();
         }
 
     }

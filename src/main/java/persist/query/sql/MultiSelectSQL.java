@@ -13,8 +13,10 @@ import persist.core.model.ModelEntity;
 import persist.core.model.ModelIndex;
 import persist.entity.PEntity;
 import persist.query.MultiSelect;
+import persist.query.QueryException;
 import persist.query.filter.Filter;
 import persist.query.sql.util.MultiIteratorSQL;
+import persist.query.sql.util.PersistenceIteratorSQL;
 import persist.query.sql.util.Traversal;
 import persist.relation.PRelation;
 import persist.util.PersistenceUtil;
@@ -73,7 +75,11 @@ public class MultiSelectSQL implements MultiSelect {
     public PEntity[] singleResult() {
 
         Iterator<PEntity[]> result = listResults();
-        if (result.hasNext()) return result.next();
+        if (result.hasNext()) {
+            PEntity[] row = result.next();
+            ((MultiIteratorSQL) result).close();
+            return row;
+        }
         else return null;
     }
 
@@ -111,10 +117,8 @@ public class MultiSelectSQL implements MultiSelect {
 
         // Joins and filters are not applied yet.
 
-        QueryResultSQL[] results;
+        QueryResultSQL[] results = new QueryResultSQL[types.length];
         try {
-
-            results = new QueryResultSQL[types.length];
 
             for (i = 0; i < results.length; i++) {
                 StringBuilder query = new StringBuilder().append(selects[i]).append("FROM " + types[i].prefixedName).append(where);
@@ -128,7 +132,11 @@ public class MultiSelectSQL implements MultiSelect {
 
             return new MultiIteratorSQL(results);
         } catch (PersistenceException ex) {
-            return new MultiIteratorSQL(null);
+            // close what the earlier types opened
+            for (QueryResultSQL result : results) {
+                if (result != null) new PersistenceIteratorSQL<>(result).close();
+            }
+            throw new QueryException(ex);
         }
 
 

@@ -97,7 +97,9 @@ public class SelectSQL<T extends PEntity> implements Select<T> {
     public T singleResult() {
         Iterator<T> result = listResults();
         if (result.hasNext()) {
-            return result.next();
+            T obj = result.next();
+            ((PersistenceIteratorSQL<T>) result).close();
+            return obj;
         }
         return null;
     }
@@ -115,7 +117,7 @@ public class SelectSQL<T extends PEntity> implements Select<T> {
             QueryResultSQL result = new QueryResultSQL(rs, type);
             return new PersistenceIteratorSQL<>(result);
         } catch(PersistenceException ex) {
-            return new PersistenceIteratorSQL<>(null);
+            throw new QueryException(ex);
         }
     }
 
@@ -127,7 +129,7 @@ public class SelectSQL<T extends PEntity> implements Select<T> {
             QueryResultSQL result = new QueryResultSQL(rs, type);
             return PersistenceUtil.getCount(result);
         } catch (PersistenceException ex) {
-            return -1;
+            throw new QueryException(ex);
         }
     }
 

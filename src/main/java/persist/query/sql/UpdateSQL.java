@@ -1,10 +1,14 @@
 package persist.query.sql;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import persist.core.PersistenceException;
 import persist.core.model.ModelIndex;
 import persist.entity.PEntity;
 import persist.entity.build.sql.EntityBuilderSQL;
@@ -12,7 +16,6 @@ import persist.query.ModificationException;
 import persist.query.Update;
 import persist.query.filter.Filter;
 import persist.query.sql.util.SQLQueryEngine;
-import persist.util.PersistenceUtil;
 
 public class UpdateSQL<T extends PEntity> implements Update<T> {
 
@@ -49,6 +52,7 @@ public class UpdateSQL<T extends PEntity> implements Update<T> {
     @Override
     public void execute() {
         StringBuilder query = new StringBuilder("UPDATE " + builder.table + " SET ");
+        List<String> params = new ArrayList<>();
         if (obj != null) {
             Map<String, String> values = builder.getValues(obj, null);
             for (String key : values.keySet()) {
@@ -57,7 +61,8 @@ public class UpdateSQL<T extends PEntity> implements Update<T> {
             query.delete(query.length() - 2, query.length());
         } else {
             for (String key : fields.keySet()) {
-                query.append(key + " = " + fields.get(key) + ", ");
+                query.append(key + " = ?, ");
+                params.add(fields.get(key));
             }
             query.delete(query.length() - 2, query.length());
         }
@@ -66,9 +71,13 @@ public class UpdateSQL<T extends PEntity> implements Update<T> {
         } else if (filter != null) {
             query.append(" WHERE " + SQLQueryEngine.convertFilter(filter));
         }
-        try {
-            PersistenceUtil.updateDB(conn, query.toString());
-        } catch (PersistenceException ex) {
+        // the values given to set() are bound as parameters, their type taken from the column
+        try (PreparedStatement stmt = conn.prepareStatement(query.toString())) {
+            for (int i = 0; i < params.size(); i++) {
+                stmt.setObject(i + 1, params.get(i), Types.OTHER);
+            }
+            stmt.executeUpdate();
+        } catch (SQLException ex) {
             throw new ModificationException(ex);
         }
     }

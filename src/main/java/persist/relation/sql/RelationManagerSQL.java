@@ -3,6 +3,7 @@ package persist.relation.sql;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Iterator;
 
 import persist.core.PersistenceException;
@@ -538,7 +539,9 @@ public class RelationManagerSQL implements RelationManager {
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
-			return rs.isBeforeFirst();
+			try (Statement stmt = rs.getStatement()) {
+				return rs.isBeforeFirst();
+			}
 		} catch (PersistenceException ex) {
 			throw new QueryException(ex);
 		} catch (SQLException sqe) {
@@ -566,7 +569,9 @@ public class RelationManagerSQL implements RelationManager {
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
-			return rs.isBeforeFirst();
+			try (Statement stmt = rs.getStatement()) {
+				return rs.isBeforeFirst();
+			}
 		} catch (PersistenceException ex) {
 			throw new QueryException(ex);
 		} catch (SQLException sqe) {
@@ -594,7 +599,9 @@ public class RelationManagerSQL implements RelationManager {
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
-			return rs.isBeforeFirst();
+			try (Statement stmt = rs.getStatement()) {
+				return rs.isBeforeFirst();
+			}
 		} catch (PersistenceException ex) {
 			throw new QueryException(ex);
 		} catch (SQLException sqe) {
@@ -624,7 +631,9 @@ public class RelationManagerSQL implements RelationManager {
 		try {
 			ResultSet rs = PersistenceUtil.queryDB(conn, update);
 
-			return rs.isBeforeFirst();
+			try (Statement stmt = rs.getStatement()) {
+				return rs.isBeforeFirst();
+			}
 		} catch (PersistenceException ex) {
 			throw new QueryException(ex);
 		} catch (SQLException sqe) {

@@ -60,7 +60,7 @@ public class EntityBuilderSQL<T extends PEntity>
                         vals[i] = rs.getBytes(name);
                         break;
                     case Enum:
-                        vals[i] = Enum.valueOf(field.clsType, rs.getString(name));
+                        vals[i] = rs.getString(name) == null ? null : Enum.valueOf(field.clsType, rs.getString(name));
                 }
                 i++;
             }

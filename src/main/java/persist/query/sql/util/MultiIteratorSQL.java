@@ -7,6 +7,7 @@ import java.util.NoSuchElementException;
 
 import persist.entity.PEntity;
 import persist.entity.build.sql.EntityBuilderSQL;
+import persist.query.QueryException;
 import persist.query.sql.QueryResultSQL;
 
 public class MultiIteratorSQL implements Iterator<PEntity[]> {
@@ -35,7 +36,7 @@ public class MultiIteratorSQL implements Iterator<PEntity[]> {
         try {
             if (next != null) {
                 return true;
-            } else if (results != null && callNext()) {
+            } else if (results != null && !results[0].isClosed() && callNext()) {
                 PEntity[] nxt = new PEntity[builders.length];
                 for (int i = 0; i < builders.length; i++) {
                     nxt[i] = builders[i].build(results[i]);
@@ -46,8 +47,8 @@ public class MultiIteratorSQL implements Iterator<PEntity[]> {
             close();
             return false;
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return false;
+            close();
+            throw new QueryException(ex);
         }
     }
 
@@ -58,7 +59,7 @@ public class MultiIteratorSQL implements Iterator<PEntity[]> {
             try {
                 nxt = !nxt ? nxt : results[i].next();
             } catch (SQLException sqe) {
-                sqe.printStackTrace();
+                throw new QueryException(sqe);
             }
         }
         return nxt;

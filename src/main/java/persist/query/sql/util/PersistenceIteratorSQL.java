@@ -7,6 +7,7 @@ import java.util.NoSuchElementException;
 
 import persist.entity.PEntity;
 import persist.entity.build.sql.EntityBuilderSQL;
+import persist.query.QueryException;
 import persist.query.sql.QueryResultSQL;
 
 public class PersistenceIteratorSQL<T extends PEntity> implements Iterator<T> {
@@ -31,15 +32,15 @@ public class PersistenceIteratorSQL<T extends PEntity> implements Iterator<T> {
         try {
             if (next != null) {
                 return true;
-            } else if (rs != null && rs.next()) {
+            } else if (rs != null && !rs.isClosed() && rs.next()) {
                 next = builder.build(rs);
                 return true;
             }
             close();
             return false;
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return false;
+            close();
+            throw new QueryException(ex);
         }
     }
 

@@ -147,7 +147,7 @@ public class Traversal {
 			}
 
 			if (index != null) {
-				condition.append("index=" + index);
+				condition.append((from != null || to != null ? " AND " + relation.longName + "." : "") + "index=" + index);
 			}
 			
 			if (from == null && to == null && next == null) {
@@ -174,7 +174,7 @@ public class Traversal {
 			}
 
 			if (index != null) {
-				condition.append(propName + "Index=" + index);
+				condition.append((from != null || to != null ? " AND " + toEndpoint + "." : "") + propName + "Index=" + index);
 			}
 			
 			if (from == null && to == null && next == null) {
@@ -199,7 +199,7 @@ public class Traversal {
 			}
 
 			if (index != null) {
-				condition.append(propName + "Index=" + index);
+				condition.append((from != null || to != null ? " AND " + fromEndpoint + "." : "") + propName + "Index=" + index);
 			}
 			
 			if (from == null && to == null && next == null) {
