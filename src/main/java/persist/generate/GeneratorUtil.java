@@ -107,9 +107,14 @@ public class GeneratorUtil
 			return "Children";
 		}
 		
-		else if (type.charAt(type.length() - 1) == 'y')
+		else if (type.charAt(type.length() - 1) == 'y' && !type.matches(".*[aeiouAEIOU]y"))
 		{
 			return type.substring(0, type.length() - 1) + "ies";
+		}
+		
+		else if (type.endsWith("s") || type.endsWith("x") || type.endsWith("ch"))
+		{
+			return type + "es";
 		}
 		
 		return type + "s";

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
+import persist.core.model.ModelEntity;
+import persist.core.model.ModelIndex;
+import persist.core.model.ModelRelation;
 import persist.generate.sql.MySQLGenerator;
 import persist.util.IOUtil;
 
@@ -43,13 +49,32 @@ public class GeneratorTest {
         assertEquals(1, schema.split("CHECK").length - 1);
         assertTrue(schema.contains("    BPhoto BIGINT UNSIGNED DEFAULT NULL,"));
         assertTrue(schema.contains("    BClip BIGINT UNSIGNED DEFAULT NULL,"));
-        for (String table : schema.split("CREATE TABLE")) {
+        // every table is an entity's or a relation's
+        Set<String> names = new HashSet<>();
+        ModelIndex.getEntities().forEach(e -> names.add(e.prefixedName));
+        ModelIndex.getRelations().forEach(r -> names.add(r.longName));
+        for (String table : schema.split("CREATE TABLE IF NOT EXISTS ")) {
+            assertTrue(table, table.startsWith("DROP") || names.contains(table.split(" ")[0]));
             Set<String> columns = new HashSet<>();
             for (String line : table.split("\n")) {
                 if (line.startsWith("    ") && !line.trim().startsWith("FOREIGN") && !line.trim().startsWith("UNIQUE")) {
                     assertTrue(line, columns.add(line.trim().split(" ")[0]));
                 }
             }
+        }
+    }
+
+    @Test
+    public void modelSortsByName() {
+        List<ModelEntity> entities = new ArrayList<>(ModelIndex.getEntities());
+        List<ModelRelation> relations = new ArrayList<>(ModelIndex.getRelations());
+        Collections.sort(entities);
+        Collections.sort(relations);
+        for (int i = 1; i < entities.size(); i++) {
+            assertTrue(entities.get(i - 1).prefixedName.compareTo(entities.get(i).prefixedName) < 0);
+        }
+        for (int i = 1; i < relations.size(); i++) {
+            assertTrue(relations.get(i - 1).longName.compareTo(relations.get(i).longName) < 0);
         }
     }
 }

@@ -151,7 +151,7 @@ public class ModelEntity<T extends PEntity> implements Comparable {
         if (ent.prefixedName.equals(this.prefixedName)) {
             return 0;
         }
-        return 1;
+        return this.prefixedName.compareTo(ent.prefixedName);
     }
 
 }

@@ -1,5 +1,6 @@
 package persist.core.model;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -218,6 +219,11 @@ public class ModelIndex {
 
         InputStreamReader reader = new InputStreamReader(modelResource);
         JSONObject model = (JSONObject) JSONValue.parse(reader);
+        try {
+            reader.close();
+        } catch (IOException ioe) {
+            throw new PersistenceException(ioe);
+        }
 
         ModelIndex.PREFIX = (String) model.get("prefix");
         ModelIndex.ENTITY_INTERFACE_PACKAGE = (String) model.get("entity-interface-package");
@@ -386,7 +392,7 @@ public class ModelIndex {
 
         boolean ordered = obj.containsKey("ordered");
         boolean creator = obj.containsKey("creator") || (parent != null && parent.isCreator());
-        boolean nullable = !(at == ModelRelation.RelationType.ManyToMany) ? obj.get("nullable").toString().equals("true") : true;
+        boolean nullable = !(at == ModelRelation.RelationType.ManyToMany) ? String.valueOf(obj.get("nullable")).equals("true") : true;
 
         ModelRelation rel = new ModelRelation(parent, shortName, comment, from, fromRole, to, toRole, at, ordered, nullable, creator);
         relations.add(rel);

@@ -120,7 +120,7 @@ public class ModelRelation
         if (rel.longName.equals(longName)) {
             return 0;
         } else {
-            return 1;
+            return longName.compareTo(rel.longName);
         }
     }
 }

@@ -56,7 +56,7 @@ public class ServiceGenerator {
     Date now = new Date();
     Map<String, Object> model = new HashMap<>();
     List<Map<String, Object>> entities = new ArrayList<>();
-    String user = ModelIndex.getUser().prefixedName;
+    String user = ModelIndex.hasUser() ? ModelIndex.getUser().prefixedName : null;
 
     for (ModelEntity ent : ModelIndex.getEntities()) {
       if (ent.abstr) {

@@ -134,10 +134,12 @@ public class MySQLGenerator {
                                 keys.append("    " + rel.to.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 references.append("    FOREIGN KEY (" + rel.to.prefixedName + ") REFERENCES " + rel.to.prefixedName + " (" + rel.to.key + "),\n");
                                 refSet.add(rel.to.prefixedName);
-                                String key = rel.from + rel.name;
-                                Set<ModelRelation> relSet = manyOneChecks.containsKey(key) ? manyOneChecks.get(key) : new HashSet<ModelRelation>();
-                                relSet.add(rel);
-                                manyOneChecks.put(key, relSet);
+                                if (!rel.nullable) {
+                                    String key = rel.from + rel.name;
+                                    Set<ModelRelation> relSet = manyOneChecks.containsKey(key) ? manyOneChecks.get(key) : new HashSet<ModelRelation>();
+                                    relSet.add(rel);
+                                    manyOneChecks.put(key, relSet);
+                                }
                             }
                         }
                         break;
@@ -159,10 +161,12 @@ public class MySQLGenerator {
                                 keys.append("    " + rel.from.prefixedName + " BIGINT UNSIGNED DEFAULT NULL,\n");
                                 references.append("    FOREIGN KEY (" + rel.from.prefixedName + ") REFERENCES " + rel.from.prefixedName + " (" + rel.from.key + "),\n");
                                 refSet.add(rel.from.prefixedName);
-                                String key = rel.to + rel.name;
-                                Set<ModelRelation> relSet = oneManyChecks.containsKey(key) ? oneManyChecks.get(key) : new HashSet<ModelRelation>();
-                                relSet.add(rel);
-                                oneManyChecks.put(key, relSet);
+                                if (!rel.nullable) {
+                                    String key = rel.to + rel.name;
+                                    Set<ModelRelation> relSet = oneManyChecks.containsKey(key) ? oneManyChecks.get(key) : new HashSet<ModelRelation>();
+                                    relSet.add(rel);
+                                    oneManyChecks.put(key, relSet);
+                                }
                             }
                         }
                     }
@@ -258,7 +262,7 @@ public class MySQLGenerator {
     }
 
     private static void createRelationalTables(ModelRelation rel, Map<String, Table> tMap, List<Table> order) {
-        String name = rel.from.prefixedName == null ? rel.to.prefixedName : rel.from.prefixedName;
+        String name = rel.name;
         if (rel.from.abstr) {
             Set<ModelEntity> leaves = ModelIndex.getLeaves(rel.from);
             for (ModelEntity leaf : leaves) {

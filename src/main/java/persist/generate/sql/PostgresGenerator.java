@@ -92,19 +92,16 @@ public class PostgresGenerator
                 switch (attrb.aType)
                 {
                     case Integer:
-                        type = "INT" +
-                            (attrb.size != -1 ? "(" + attrb.size + ")" : "");
+                        type = "INT";
                         break;
                     case Long:
-                        type = "BIGINT" +
-                            (attrb.size != -1 ? "(" + attrb.size + ")" : "");
+                        type = "BIGINT";
                         break;
                     case Float:
                         type = "FLOAT";
                         break;
                     case Short:
-                        type = "SMALLINT" +
-                            (attrb.size != -1 ? "(" + attrb.size + ")" : "");
+                        type = "SMALLINT";
                         break;
                     case Boolean:
                         type = "BOOLEAN";
@@ -140,7 +137,7 @@ public class PostgresGenerator
                 }
                 tableBuilder.append("    " + attrb.name + " " + type);
                 tableBuilder
-                    .append(!attrb.nullable ? " NOT NULL" : " DEFAULT NULL");
+                    .append(!attrb.nullable ? " NOT NULL" : attrb.hasDefault ? "" : " DEFAULT NULL");
                 tableBuilder.append(attrb.unique ? " UNIQUE" : "");
                 if (attrb.hasDefault)
                     switch (attrb.aType)

@@ -21,6 +21,7 @@ import persist.util.StringUtil;
  */
 public class ${prefix}ServiceHelper
 {
+<#if user??>
 	/**
 	 * The user of the request's session
 	 *
@@ -35,6 +36,7 @@ public class ${prefix}ServiceHelper
 		}
 		return new EntityManagerSQL(rh.conn).get(rh.session.getUserId(), ${user}.class);
 	}
+</#if>
 
 	private static String string(Object value)
 	{
