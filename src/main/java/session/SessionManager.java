@@ -87,7 +87,7 @@ public abstract class SessionManager<T extends Session, U extends Authentication
 
     protected synchronized void removeSession( T session ) {
         sessions.remove( session.getId() );
-        loggedIn.remove( session.getUserId() );
+        loggedIn.remove( session.getUserId(), session );
     }
 
     public synchronized T getSession( Long userId ) {
@@ -110,7 +110,7 @@ public abstract class SessionManager<T extends Session, U extends Authentication
             T session = it.next();
             if ( !session.getExpiry().after( now ) ) {
                 it.remove();
-                loggedIn.remove( session.getUserId() );
+                loggedIn.remove( session.getUserId(), session );
             }
         }
     }

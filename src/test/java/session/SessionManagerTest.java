@@ -1,5 +1,6 @@
 package session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +44,13 @@ public class SessionManagerTest extends TestSchema {
         session.expire();
         manager.removeExpired();
         assertNull(manager.getSession(session.getId()));
+    }
+
+    @Test
+    public void endingAnOlderSessionKeepsTheNewer() {
+        Session older = manager.login(new BAuthentication("bob"));
+        Session newer = manager.login(new BAuthentication("bob"));
+        manager.logout(older.getId());
+        assertEquals(newer, manager.getSession(newer.getUserId()));
     }
 }

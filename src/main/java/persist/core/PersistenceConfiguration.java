@@ -28,8 +28,7 @@ public class PersistenceConfiguration {
         Properties p = new Properties();
         String propLocation = "config/persist/persist.prop";
 
-        try {
-            InputStream stream = IOUtil.loadResource(propLocation);
+        try (InputStream stream = IOUtil.loadResource(propLocation)) {
             p.load(stream);
 
             DB_DRIVER = p.getProperty("db_driver");

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 import persist.core.PersistenceConfiguration;
+import persist.core.PersistenceException;
 
 public class IOUtil {
 
@@ -25,17 +26,20 @@ public class IOUtil {
                 loader = ClassLoader.getSystemClassLoader();
             }
 
+            URL url = loader.getResource( location );
+            if ( url == null )
+                throw new PersistenceException( "Missing resource - " + location );
             try {
-                resource = loader.getResource( location ).openStream();
+                resource = url.openStream();
             } catch ( IOException ioe ) {
-                ioe.printStackTrace();
+                throw new PersistenceException( ioe );
             }
         }
         else {
             try {
                 resource = new FileInputStream( resFile );
             } catch ( FileNotFoundException fnfe ) {
-                fnfe.printStackTrace();
+                throw new PersistenceException( fnfe );
             }
         }
 
@@ -43,9 +47,10 @@ public class IOUtil {
     }
 
     public static String getResourceContents( String location ) throws IOException {
-        InputStream stream = loadResource( location );
-        byte[] contents = getStreamContents( stream );
-        return new String( contents );
+        try ( InputStream stream = loadResource( location ) ) {
+            byte[] contents = getStreamContents( stream );
+            return new String( contents );
+        }
     }
 
     public static String fileToString( File f ) throws IOException {
@@ -70,9 +75,9 @@ public class IOUtil {
     }
 
     public static byte[] getURLContents( URL url ) throws IOException {
-        InputStream is = url.openConnection().getInputStream();
-
-        return getStreamContents( is );
+        try ( InputStream is = url.openConnection().getInputStream() ) {
+            return getStreamContents( is );
+        }
     }
 
     public static byte[] getStreamContents( InputStream stream ) throws IOException {
@@ -91,12 +96,12 @@ public class IOUtil {
             f.getParentFile().mkdirs();
         }
 
-        FileChannel fc = new FileOutputStream( f, append ).getChannel();
-        byte[] b = s.getBytes();
-        ByteBuffer buffer = ByteBuffer.wrap( b );
+        try ( FileChannel fc = new FileOutputStream( f, append ).getChannel() ) {
+            byte[] b = s.getBytes();
+            ByteBuffer buffer = ByteBuffer.wrap( b );
 
-        fc.write( buffer );
-        fc.close();
+            fc.write( buffer );
+        }
     }
 
 }

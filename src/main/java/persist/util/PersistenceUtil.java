@@ -92,6 +92,9 @@ public class PersistenceUtil {
     }
 
     public static Connection connect() {
+        // the pool is missing when the database could not be reached at start
+        if ( PersistenceConfiguration.POOL == null )
+            throw new PersistenceException( "Error: no connection pool" );
         try {
             return PersistenceConfiguration.POOL.getConnection();
         } catch ( SQLException ex ) {
