@@ -60,7 +60,8 @@ public class EntityBuilderSQL<T extends PEntity>
                         vals[i] = rs.getBytes(name);
                         break;
                     case Enum:
-                        vals[i] = rs.getString(name) == null ? null : Enum.valueOf(field.clsType, rs.getString(name));
+                        String value = rs.getString(name);
+                        vals[i] = value == null ? null : Enum.valueOf(field.clsType, value);
                 }
                 i++;
             }
