@@ -14,73 +14,73 @@ import persist.query.filter.Filter;
 public interface RelationManager {
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation1M>
-		T findFrom1M(Class<V> relType, U reflectiveFrom);
+		T findFrom1M(Class<V> relType, U entity);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
-		U findToM1(Class<V> relType, T reflectiveFrom);
+		U findToM1(Class<V> relType, T entity);
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation11>
-		T findFrom11(Class<V> relType, U reflectiveTo);
+		T findFrom11(Class<V> relType, U entity);
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation11>
-		U findTo11(Class<V> relType, T reflectiveFrom);
+		U findTo11(Class<V> relType, T entity);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
-		Iterator<T> findFromM1(Class<V> relType, U type, Filter<T> filter);
+		Iterator<T> findFromM1(Class<V> relType, U entity, Filter<T> filter);
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation1M>
-		Iterator<U> findTo1M(Class<V> relType, T reflectiveFrom, Filter<U> filter);
+		Iterator<U> findTo1M(Class<V> relType, T entity, Filter<U> filter);
 
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		Iterator<T> findFromMM(Class<V> relType, U type, Filter<T> filter);
+		Iterator<T> findFromMM(Class<V> relType, U entity, Filter<T> filter);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		Iterator<U> findToMM(Class<V> relType, T reflectiveFrom, Filter<U> filter);
+		Iterator<U> findToMM(Class<V> relType, T entity, Filter<U> filter);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
-		Iterator<T> findFromM1(Class<V> relType, U type, Filter<T> filter, int offset, int limit);
+		Iterator<T> findFromM1(Class<V> relType, U entity, Filter<T> filter, int offset, int limit);
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation1M>
-		Iterator<U> findTo1M(Class<V> relType, T reflectiveFrom, Filter<U> filter, int offset, int limit);
+		Iterator<U> findTo1M(Class<V> relType, T entity, Filter<U> filter, int offset, int limit);
 
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		Iterator<T> findFromMM(Class<V> relType, U type, Filter<T> filter, int offset, int limit);
+		Iterator<T> findFromMM(Class<V> relType, U entity, Filter<T> filter, int offset, int limit);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		Iterator<U> findToMM(Class<V> relType, T reflectiveFrom, Filter<U> filter, int offset, int limit);
+		Iterator<U> findToMM(Class<V> relType, T entity, Filter<U> filter, int offset, int limit);
 	
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelationM1>
-		T findFromM1(Class<V> relType, U type, int index);
+		T findFromM1(Class<V> relType, U entity, int index);
 	
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelation1M>
-		U findTo1M(Class<V> relType, T reflectiveFrom, int index);
+		U findTo1M(Class<V> relType, T entity, int index);
 
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelationMM>
-		T findFromMM(Class<V> relType, U type, int index);
+		T findFromMM(Class<V> relType, U entity, int index);
 	
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelationMM>
-		U findToMM(Class<V> relType, T reflectiveFrom, int index);
+		U findToMM(Class<V> relType, T entity, int index);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
-		void insertM1(Class<V> relType, T reflectiveTo, U type);
+		void insertM1(Class<V> relType, T entityT, U entityU);
 
 	public <T extends PEntity, U extends PEntity, V extends Relation11>
-		void insert11(Class<V> relType, T reflectiveFrom, U reflectiveTo);
+		void insert11(Class<V> relType, T entityT, U entityU);
 	
 	public <T extends PEntity, U extends PEntity, V extends Relation1M>
-		void insert1M(Class<V> relType, T type, U reflectiveFrom);
+		void insert1M(Class<V> relType, T entityT, U entityU);
 
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		void insertMM(Class<V> relType, T reflectiveTo, U reflectiveFrom);
+		void insertMM(Class<V> relType, T entityT, U entityU);
 	
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelationM1>
-		void insertM1(Class<V> relType, T reflectiveTo, U type, int index);
+		void insertM1(Class<V> relType, T entityT, U entityU, int index);
 
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelation1M>
-		void insert1M(Class<V> relType, T type, U reflectiveFrom, int index);
+		void insert1M(Class<V> relType, T entityT, U entityU, int index);
 
 	public <T extends PEntity, U extends PEntity, V extends OrderedRelationMM>
-		void insertMM(Class<V> relType, T reflectiveTo, U reflectiveFrom, int index);
+		void insertMM(Class<V> relType, T entityT, U entityU, int index);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
 		boolean existsM1(Class<V> relType, T from, U to);
@@ -95,38 +95,38 @@ public interface RelationManager {
 		boolean existsMM(Class<V> relType, T from, U to);
 		
 	public <T extends PEntity, V extends Relation11>
-		void remove11(Class<V> relType, T type);
+		void remove11(Class<V> relType, T entity);
 
 	public <T extends PEntity, V extends RelationM1>
-		void removeM1(Class<V> relType, T from);
+		void removeM1(Class<V> relType, T entity);
 	
 	public <U extends PEntity, V extends Relation1M>
-		void remove1M(Class<V> relType, U type);
+		void remove1M(Class<V> relType, U entity);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		void removeMM(Class<V> relType, T reflectiveTo, U type);
+		void removeMM(Class<V> relType, T entityT, U entityU);
 
 	public <U extends PEntity, V extends OrderedRelationM1>
-		void removeM1(Class<V> relType, U reflectiveFrom, int from);
+		void removeM1(Class<V> relType, U entity, int index);
 	
 	public <T extends PEntity, V extends OrderedRelation1M>
-		void remove1M(Class<V> relType, T reflectiveTo, int to);
+		void remove1M(Class<V> relType, T entity, int index);
 	
 	public <U extends PEntity, V extends OrderedRelationMM>
-		void removeFromMM(Class<V> relType, U reflectiveFrom, int from);
+		void removeFromMM(Class<V> relType, U entityU, int index);
 
 	public <T extends PEntity, V extends OrderedRelationMM>
-		void removeToMM(Class<V> relType, T reflectiveTo, int to);
+		void removeToMM(Class<V> relType, T entityT, int index);
 	
 	public <T extends PEntity, U extends PEntity, V extends RelationM1>
-		long countFromM1(Class<V> relType, U type, Filter<T> filter);
+		long countFromM1(Class<V> relType, U entity, Filter<T> filter);
 
 	public <T extends PEntity, U extends PEntity, V extends Relation1M>
-		long countTo1M(Class<V> relType, T reflectiveFrom, Filter<U> filter);
+		long countTo1M(Class<V> relType, T entity, Filter<U> filter);
 
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		long countFromMM(Class<V> relType, U type, Filter<T> filter);
+		long countFromMM(Class<V> relType, U entity, Filter<T> filter);
 
 	public <T extends PEntity, U extends PEntity, V extends RelationMM>
-		long countToMM(Class<V> relType, T reflectiveFrom, Filter<U> filter);
+		long countToMM(Class<V> relType, T entity, Filter<U> filter);
 }

@@ -388,13 +388,13 @@ public class ModelIndex {
         String longName = from.prefixedName + shortName + to.prefixedName;
         
         String card = (String) obj.get("cardinality");
-        ModelRelation.RelationType at = ModelRelation.RelationType.valueOf(card);
+        ModelRelation.RelationType type = ModelRelation.RelationType.valueOf(card);
 
         boolean ordered = obj.containsKey("ordered");
         boolean creator = obj.containsKey("creator") || (parent != null && parent.isCreator());
-        boolean nullable = !(at == ModelRelation.RelationType.ManyToMany) ? String.valueOf(obj.get("nullable")).equals("true") : true;
+        boolean nullable = !(type == ModelRelation.RelationType.ManyToMany) ? String.valueOf(obj.get("nullable")).equals("true") : true;
 
-        ModelRelation rel = new ModelRelation(parent, shortName, comment, from, fromRole, to, toRole, at, ordered, nullable, creator);
+        ModelRelation rel = new ModelRelation(parent, shortName, comment, from, fromRole, to, toRole, type, ordered, nullable, creator);
         relations.add(rel);
         relationMap.put(longName, rel);
         return rel;

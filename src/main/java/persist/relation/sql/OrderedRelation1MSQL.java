@@ -23,8 +23,8 @@ public class OrderedRelation1MSQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public U getTo(T uObj, int index) {
-		return rm.findTo1M(relClass, uObj,index);
+	public U getTo(T tObj, int index) {
+		return rm.findTo1M(relClass, tObj,index);
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public class OrderedRelation1MSQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public U getTo(T uObj, SessionUser user, int index) {
-		if(checker.hasReadPermission(user, uObj))
-			return rm.findTo1M(relClass, uObj,index);
+	public U getTo(T tObj, SessionUser user, int index) {
+		if(checker.hasReadPermission(user, tObj))
+			return rm.findTo1M(relClass, tObj,index);
 		else throw new AccessException("Permission denied to read on relation "+relClass.getSimpleName());
 	}
 

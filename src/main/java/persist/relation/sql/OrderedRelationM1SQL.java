@@ -28,8 +28,8 @@ public class OrderedRelationM1SQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public void remove(U tObj, int index) {
-		rm.removeM1(relClass,tObj,index);
+	public void remove(U uObj, int index) {
+		rm.removeM1(relClass,uObj,index);
 	}
 
 	@Override
@@ -46,9 +46,9 @@ public class OrderedRelationM1SQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public void remove(U tObj, SessionUser user, int index) {
-		if(checker.hasUpdatePermission(user, tObj))
-			rm.removeM1(relClass, tObj, index);
+	public void remove(U uObj, SessionUser user, int index) {
+		if(checker.hasUpdatePermission(user, uObj))
+			rm.removeM1(relClass, uObj, index);
 		else throw new AccessException("Permission denied to remove relation "+relClass.getSimpleName());
 		
 	}

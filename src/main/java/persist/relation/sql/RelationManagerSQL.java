@@ -534,10 +534,10 @@ public class RelationManagerSQL implements RelationManager {
 		long tid = entityT.getId();
 		long uid = entityU.getId();
 
-		String update = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
+		String select = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
 				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.foreignKey + " = " + uid;
 		try {
-			ResultSet rs = PersistenceUtil.queryDB(conn, update);
+			ResultSet rs = PersistenceUtil.queryDB(conn, select);
 
 			try (Statement stmt = rs.getStatement()) {
 				return rs.isBeforeFirst();
@@ -564,10 +564,10 @@ public class RelationManagerSQL implements RelationManager {
 		long tid = entityT.getId();
 		long uid = entityU.getId();
 
-		String update = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
+		String select = " SELECT * FROM " + rel.from.prefixedName + " WHERE " + rel.from.prefixedName + "."
 				+ rel.from.key + " = " + tid + " AND " + rel.from.prefixedName + "." + rel.foreignKey + " = " + uid;
 		try {
-			ResultSet rs = PersistenceUtil.queryDB(conn, update);
+			ResultSet rs = PersistenceUtil.queryDB(conn, select);
 
 			try (Statement stmt = rs.getStatement()) {
 				return rs.isBeforeFirst();
@@ -594,10 +594,10 @@ public class RelationManagerSQL implements RelationManager {
 		long tid = entityT.getId();
 		long uid = entityU.getId();
 
-		String update = " SELECT * FROM " + rel.to.prefixedName + " WHERE " + rel.to.prefixedName + "." + rel.to.key
+		String select = " SELECT * FROM " + rel.to.prefixedName + " WHERE " + rel.to.prefixedName + "." + rel.to.key
 				+ " = " + uid + " AND " + rel.to.prefixedName + "." + rel.foreignKey + " = " + tid;
 		try {
-			ResultSet rs = PersistenceUtil.queryDB(conn, update);
+			ResultSet rs = PersistenceUtil.queryDB(conn, select);
 
 			try (Statement stmt = rs.getStatement()) {
 				return rs.isBeforeFirst();
@@ -626,10 +626,10 @@ public class RelationManagerSQL implements RelationManager {
 		long uid = entityU.getId();
 		String table = rel.from.prefixedName + rel.name + rel.to.prefixedName;
 
-		String update = " SELECT * FROM " + table + " WHERE " + table + "." + rel.fromRole.toLowerCase() + " = " + tid
+		String select = " SELECT * FROM " + table + " WHERE " + table + "." + rel.fromRole.toLowerCase() + " = " + tid
 				+ " AND " + table + "." + rel.toRole.toLowerCase() + " = " + uid;
 		try {
-			ResultSet rs = PersistenceUtil.queryDB(conn, update);
+			ResultSet rs = PersistenceUtil.queryDB(conn, select);
 
 			try (Statement stmt = rs.getStatement()) {
 				return rs.isBeforeFirst();
