@@ -289,7 +289,7 @@ public class ModelIndex {
         JSONArray attrbs = (JSONArray) obj.get("attributes");
         ModelEntity ent = new ModelEntity(name, comment, key, abstr, user, parent, uniques);
 
-        if (user == true) {
+        if (user) {
             ModelIndex.USER = ent;
         }
 

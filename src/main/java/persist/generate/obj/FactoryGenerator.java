@@ -158,7 +158,7 @@ public class FactoryGenerator
 					}
 					
 					boolean from = !ModelIndex.isAncestor(rel.from, ent);
-					ModelEntity param = from ? !rel.fromInherited() ? rel.fromInherits : rel.from : !rel.toInherited() ? rel.toInherits : rel.to;
+					ModelEntity param = from ? rel.from : rel.to;
 					
 					// Relations
 					Map<String, Object> relation = new HashMap<>();

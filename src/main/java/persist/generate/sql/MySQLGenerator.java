@@ -284,7 +284,6 @@ public class MySQLGenerator {
             }
         }
         else {
-            name = rel.name;
             createRelationalTable(rel.from, rel.fromRole, name, rel.to, rel.toRole, tMap, order);
         }
     }

@@ -147,20 +147,7 @@ public class InsertSQL implements Insert {
 
                 if (rel.type == ModelRelation.RelationType.OneToOne || rel.type == ModelRelation.RelationType.ManyToOne || rel.type == ModelRelation.RelationType.OneToMany) {
 
-                    String link = null;
-
-                    switch (rel.type) {
-
-                        case OneToOne:
-                        case ManyToOne:
-
-                            link = rel.from.type.isInstance(entity) ? rel.toInherited() ? rel.foreignKey : rel.foreignKey : rel.foreignKey;
-                            break;
-                        default:
-                            link = rel.to.type.isInstance(entity) ? rel.fromInherited() ? rel.foreignKey : rel.foreignKey : rel.foreignKey;
-                            break;
-
-                    }
+                    String link = rel.foreignKey;
 
                     fields.append(link + ", ");
                     values.append(relations.get(rel).getId() + ", ");
@@ -260,14 +247,14 @@ public class InsertSQL implements Insert {
                             key = rm.rel.from.key;
                             keyId = rm.from.getId();
                             linkId = rm.to.getId();
-                            link = rm.rel.toInherited() ? rm.rel.foreignKey : rm.rel.foreignKey;
+                            link = rm.rel.foreignKey;
                             break;
                         default:
                             table = rm.rel.to.prefixedName;
                             key = rm.rel.to.key;
                             keyId = rm.to.getId();
                             linkId = rm.from.getId();
-                            link = rm.rel.fromInherited() ? rm.rel.foreignKey : rm.rel.foreignKey;
+                            link = rm.rel.foreignKey;
                             break;
 
                     }

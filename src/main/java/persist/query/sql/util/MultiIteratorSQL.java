@@ -57,7 +57,7 @@ public class MultiIteratorSQL implements Iterator<PEntity[]> {
         boolean nxt = true;
         for (int i = 0; i < results.length; i++) {
             try {
-                nxt = !nxt ? nxt : results[i].next();
+                nxt = nxt && results[i].next();
             } catch (SQLException sqe) {
                 throw new QueryException(sqe);
             }
