@@ -173,7 +173,7 @@ public class ModelIndex {
         return relations;
     }
 
-    public static <T extends PEntity, R extends PRelation> List<ModelRelation> getRelations(ModelEntity ent) {
+    public static List<ModelRelation> getRelations(ModelEntity ent) {
 
         List<ModelRelation> rList = new ArrayList<>();
 
@@ -318,7 +318,7 @@ public class ModelIndex {
                     defaultVal = attrbObj.get("default").toString();
                 }
                 if (attrbObj.containsKey("values")) {
-                    values = (String[]) ((List<String>) attrbObj.get("values")).toArray(new String[0]);
+                    values = ((List<String>) attrbObj.get("values")).toArray(new String[0]);
                 }
 
                 ModelAttribute attribute = new ModelAttribute(attrbName, ent, type, size, nullable, unique, values, defaultVal);
@@ -343,8 +343,8 @@ public class ModelIndex {
 
     private static void parseRelation(JSONObject obj) {
        
-        String from = ModelIndex.PREFIX+(String) obj.get("from");
-        String to = ModelIndex.PREFIX+(String) obj.get("to");
+        String from = ModelIndex.PREFIX+obj.get("from");
+        String to = ModelIndex.PREFIX+obj.get("to");
 
         ModelEntity fromNode = entityMap.get(from);
         ModelEntity toNode = entityMap.get(to);

@@ -33,7 +33,7 @@ public class OrderedRelation1MSQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public void add(PEntity tObj, PEntity uObj, int index) {
+	public void add(T tObj, U uObj, int index) {
 		rm.insert1M(relClass, tObj, uObj, index);
 	}
 
@@ -52,7 +52,7 @@ public class OrderedRelation1MSQL<T extends PEntity, U extends PEntity> extends 
 	}
 
 	@Override
-	public void add(PEntity tObj, PEntity uObj, int index, SessionUser user) {
+	public void add(T tObj, U uObj, int index, SessionUser user) {
 		if(checker.hasUpdatePermission(user, tObj) && checker.hasUpdatePermission(user, uObj))
 			rm.insert1M(relClass, tObj, uObj, index);
 		else throw new AccessException("Permission denied to add relation "+relClass.getSimpleName());

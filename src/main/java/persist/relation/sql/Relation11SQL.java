@@ -10,7 +10,7 @@ import persist.relation.RelationManager;
 
 import session.SessionUser;
 
-public class Relation11SQL<T extends PEntity, U extends PEntity> implements persist.relation.Relation11<T, U>  {
+public class Relation11SQL<T extends PEntity, U extends PEntity> implements Relation11<T, U>  {
 	private final RelationManager rm;
 	private final Class<? extends Relation11> relClass;
 	private final AccessChecker checker;

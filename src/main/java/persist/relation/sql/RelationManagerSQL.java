@@ -926,7 +926,7 @@ public class RelationManagerSQL implements RelationManager {
 		}
 
 		if (index != null) {
-			select.traverse(rel.cls, index.intValue());
+			select.traverse(rel.cls, index);
 		}
 
 		return select;
