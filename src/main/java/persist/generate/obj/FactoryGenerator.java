@@ -157,8 +157,7 @@ public class FactoryGenerator
 						foundCreator = true;
 					}
 					
-					boolean from = !ModelIndex.isAncestor(rel.from, ent);
-					ModelEntity param = from ? rel.from : rel.to;
+					ModelEntity param = ModelIndex.isAncestor(rel.from, ent) ? rel.to : rel.from;
 					
 					// Relations
 					Map<String, Object> relation = new HashMap<>();

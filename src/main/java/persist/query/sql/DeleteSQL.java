@@ -244,7 +244,7 @@ public class DeleteSQL implements Delete {
                                                 String table;
                                                 String key;
                                                 long keyId;
-                                                String link;
+                                                String link = rm.rel.foreignKey;
 
                                                 switch (rm.rel.type) {
 
@@ -252,13 +252,11 @@ public class DeleteSQL implements Delete {
                                                                 table = rm.rel.from.prefixedName;
                                                                 key = rm.from != null ? rm.rel.from.key : rm.rel.foreignKey;
                                                                 keyId = rm.from != null ? rm.from.getId() : rm.to.getId();
-                                                                link = rm.rel.foreignKey;
                                                                 break;
                                                         default:
                                                                 table = rm.rel.to.prefixedName;
                                                                 key = rm.to != null ? rm.rel.to.key : rm.rel.foreignKey;
                                                                 keyId = rm.to != null ? rm.to.getId() : rm.from.getId();
-                                                                link = rm.rel.foreignKey;
                                                                 break;
 
                                                 }

@@ -237,7 +237,7 @@ public class InsertSQL implements Insert {
                     String key;
                     long keyId;
                     long linkId;
-                    String link;
+                    String link = rm.rel.foreignKey;
 
                     switch (rm.rel.type) {
 
@@ -247,14 +247,12 @@ public class InsertSQL implements Insert {
                             key = rm.rel.from.key;
                             keyId = rm.from.getId();
                             linkId = rm.to.getId();
-                            link = rm.rel.foreignKey;
                             break;
                         default:
                             table = rm.rel.to.prefixedName;
                             key = rm.rel.to.key;
                             keyId = rm.to.getId();
                             linkId = rm.from.getId();
-                            link = rm.rel.foreignKey;
                             break;
 
                     }
